@@ -1,0 +1,291 @@
+import java.io.InputStream;
+import java.util.Random;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.midlet.MIDletStateChangeException;
+
+public class GameMidlet extends MIDlet {
+    GameCanvas canvas;// 游戏画布对象
+    public Display display;
+    public boolean soundOn = true;
+
+    public GameMidlet() {// 构造函数
+        display = Display.getDisplay(this);// 取得Display对象
+        canvas = new GameCanvas(this);// 创建游戏画布(连同线程启动)
+    }
+
+    protected void startApp() throws MIDletStateChangeException {
+        display.setCurrent(canvas);
+    }
+
+    protected void pauseApp() {
+    }
+
+    protected void destroyApp(boolean unconditional) throws MIDletStateChangeException {
+        try {
+            canvas.exitApp();
+        } catch (Exception e) {
+        }
+    }
+
+    // 图片为空时才从资源中加载
+    public static Image loadImageIfNull(Image p, String name) {
+        if (p != null)
+            return p;
+        try {
+            p = Image.createImage(name);
+        } catch (Exception ex) {
+        }
+        return p;
+    }
+
+    // 从按帧排列的图片中画出指定的一帧
+    public static void drawTiledFrame(Graphics gr, Image img, int sx, int sy, int swidth, int sheight, int frame) {
+        int posY, posX;
+        int clipx, clipy, clipw, cliph;
+        int imagesAcross = img.getWidth() / swidth;
+
+        clipx = gr.getClipX();
+        clipy = gr.getClipY();
+        clipw = gr.getClipWidth();
+        cliph = gr.getClipHeight();
+        gr.setClip(sx, sy, swidth, sheight);
+        posX = sx - (frame % imagesAcross) * swidth;
+        posY = sy - (frame / imagesAcross) * sheight;
+        gr.drawImage(img, posX, posY, 0);
+        gr.setClip(0, 0, 176, 208);
+    }
+
+    
+    public static int nextRandom(Random random, int n) {
+        if (random != null) {
+            int x = random.nextInt();
+            x = (x & 0x7FFFFFFF) % n;
+            return x;
+        }
+        return -1;
+    }
+
+    
+    public static void drawButton(Graphics g, int x, int y, int w, int h, int inner, int outer) {
+        int oldColor = g.getColor();
+        g.setColor(0xBDEAEE);
+        g.fillRoundRect(x, y, w, h, 8, 8);
+        g.setColor(inner);
+        g.fillRoundRect(x + 2, y + 2, w - 4, h - 4, 8, 8);
+        g.setColor(outer);
+        g.fillRect(x + 2, y + 2, w - 5, h - 5);
+        g.setColor(0x3157E1);
+        g.drawRoundRect(x, y, w, h, 8, 8);
+        g.drawRoundRect(x + 2, y + 2, w - 4, h - 4, 8, 8);
+        g.setColor(oldColor);
+    }
+
+    
+    public static void drawOutlinedText(Graphics g, String text, int t, int x, int y) {
+        g.getColor();
+        g.setColor(0xFFFFFF);
+        g.drawString(text, x - 1, y - 1, 0);
+        g.setColor(t);
+        g.drawString(text, x, y, 0);
+    }
+
+    
+    public static boolean isSoundOn() {
+        boolean ret;
+        RecordStoreWrapper r;
+        String value;
+        ret = true;
+        r = new RecordStoreWrapper("SOUND");
+
+        if (r.getRecordCount() == 0) {
+            r.close();
+            return ret;
+        }
+
+        value = r.readRecord(0);
+        r.close();
+
+        if (value.equals("0")) {
+            ret = false;
+        }
+
+        return ret;
+    }
+
+    
+    public static void setSoundOn(boolean aux) {
+        String value = "";
+
+        if (aux) {
+            value = "1";
+        } else {
+            value = "0";
+        }
+
+        RecordStoreWrapper r = new RecordStoreWrapper("SOUND");
+
+        if (r.getRecordCount() == 0) {
+            r.addRecord(value);
+        } else {
+            r.updateRecord(value, 0);
+        }
+
+        r.close();
+    }
+
+    // 按宽度分行，"&"为强制换行
+    public static Vector wrapText(String text, int maxWidth, Font font) {
+        if (text == "")
+            return null;
+
+        Vector linesVector = new Vector();
+        String line = "";
+
+        int textLen = text.length();
+        int i = 0;
+        String aux = "";
+        for (i = 0; i < textLen; i++) {
+            if ((font.stringWidth(line) + (font.stringWidth(text.substring(i, i + 1)))) <= maxWidth) {
+                if (text.substring(i, i + 1).equals("&")) {
+                    linesVector.addElement(line);
+                    line = "";
+                } else {
+                    line += text.substring(i, i + 1);
+
+                    if (i == (textLen - 1))
+                        linesVector.addElement(line);
+                }
+            } else {
+                if (line.substring(line.length() - 2, line.length()).equals("/:")) {
+                    line = line.substring(0, line.length() - 2);
+                    i = i - 2;
+
+                } else if (line.substring(line.length() - 1, line.length()).equals("/")) {
+                    line = line.substring(0, line.length() - 1);
+                    i = i - 1;
+
+                }
+
+                linesVector.addElement(line);
+                i = i - 1;
+                line = "";
+            }
+        }
+
+        return linesVector;
+    }
+
+    
+    public static void saveScore(String name, long score) {
+        String record = name + "&" + score;
+
+        RecordStoreWrapper rs = new RecordStoreWrapper("SCORE");
+        int recordsCount = rs.getRecordCount();
+
+        String myName = name;
+        long myScore = score;
+        String auxrecord;
+        String auxname;
+        int auxscore;
+
+        if (recordsCount <= 0) {
+            rs.addRecord(record);
+        } else {
+            int idxAnt = 0, idxAct = 0;
+            String playername = "";
+            int playerscore;
+
+            for (int i = 0; i < recordsCount; i++) {
+                if (i > 9)
+                    break;
+                auxrecord = rs.readRecord(i);
+                idxAnt = 0;
+                idxAct = -1;
+				
+                while ((idxAnt = auxrecord.indexOf("&", idxAct + 1)) != -1) {
+                    playername = auxrecord.substring(idxAct + 1, idxAnt);
+                    idxAct = idxAnt;
+                }
+				
+            	playerscore = Integer.parseInt(auxrecord.substring(idxAct + 1, auxrecord.length()));
+                if (myScore > playerscore) {
+                    rs.updateRecord((myName + "&" + myScore), i);
+                    myName = playername;
+                    myScore = playerscore;
+                }
+				if (((i == recordsCount - 1)) && (recordsCount < 10)) {
+					rs.addRecord((myName + "&" + myScore));
+				}
+            }
+        }
+
+        rs.close();
+    }
+
+    public static boolean isHighScore(long score) {
+        String auxRecord = "";
+        RecordStoreWrapper rs = new RecordStoreWrapper("SCORE");
+        int recordsCount = rs.getRecordCount();
+
+        if (recordsCount < 10) {
+            rs.close();
+            return true;
+        } else {
+            auxRecord = rs.readRecord(rs.getRecordCount() - 1);
+            int idxAnt = 0, idxAct = -1;
+            int auxint = 0;
+
+            while ((idxAnt = auxRecord.indexOf("&", idxAct + 1)) != -1) {
+                auxRecord.substring(idxAct + 1, idxAnt);
+                idxAct = idxAnt;
+                auxint = 0;
+            }
+            auxint = Integer.parseInt(auxRecord.substring(idxAct + 1, auxRecord.length()));
+
+            if (score > auxint) {
+                rs.close();
+                return true;
+            }
+
+            rs.close();
+            return false;
+        }
+    }
+
+    
+    public static void saveGameRecord(int level, long time) {
+        String aux = level + "&" + time;
+        RecordStoreWrapper rs = new RecordStoreWrapper("GAMERECORD");
+        if (rs.getRecordCount() == 0) {
+            rs.addRecord(aux);
+        } else {
+            rs.updateRecord(aux, 0);
+        }
+        rs.close();
+    }
+
+    // 从打包文件的指定偏移处读取一张图片(前4字节为长度)
+    public Image loadPackImage(String path, int imageID) {
+        byte[] imgData;
+        try {
+            InputStream st = this.getClass().getResourceAsStream("/"+path);
+            st.skip(imageID);
+            imgData = new byte[(st.read()&0xFF)<<24|(st.read()&0xFF)<<16|(st.read()&0xFF)<<8|(st.read()&0xFF)];
+            st.read(imgData, 0, imgData.length);
+            st.close();
+            st = null;
+            System.gc();
+        } catch (Exception e) { 
+        	e.printStackTrace();
+        	System.gc();
+        	return null;
+        }
+        return Image.createImage(imgData, 0, imgData.length);
+    }
+}
