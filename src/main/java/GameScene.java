@@ -558,7 +558,7 @@ public class GameScene implements Screen {
 
     boolean checkTriggers() {
         for(int i = 0; i < this.triggers.length; ++i) {
-            if (this.triggers[i].looping && this.rectsOverlap(this.player.x + 5, this.player.y + 5, this.player.boxWidth - 10, this.player.boxHeight - 10, this.triggers[i].x + 5, this.triggers[i].y + 5, this.triggers[i].width - 10, this.triggers[i].height - 10)) {
+            if (this.triggers[i].looping && this.rectsOverlap(this.player.x + 5, this.player.y + 5, this.player.width2 - 10, this.player.height2 - 10, this.triggers[i].x + 5, this.triggers[i].y + 5, this.triggers[i].width - 10, this.triggers[i].height - 10)) {
                 this.triggerIndex = (byte)i;
                 return true;
             }
@@ -576,7 +576,7 @@ public class GameScene implements Screen {
             for(int n = 0; n < count; ++n) {
                 Effect effect = (Effect)this.entities.elementAt(index);
                 // only one pickup is collected per frame
-                if (picked == 0 && effect.active && this.rectsOverlap(this.player.x + 5, this.player.y + 5, this.player.frameWidth - 10, this.player.frameHeight - 10, effect.x, effect.y, effect.hitWidth, effect.hitHeight)) {
+                if (picked == 0 && effect.active && this.rectsOverlap(this.player.x + 5, this.player.y + 5, this.player.width2 - 10, this.player.height2 - 10, effect.x, effect.y, effect.width2, effect.height2)) {
                     this.applyReward(effect.code);
                     this.entities.removeElementAt(index);
                     picked = 1;
@@ -628,7 +628,7 @@ public class GameScene implements Screen {
                     for(int i = 0; i < this.sprites.length; ++i) {
                         if (this.sprites[i].inPlay) {
                             this.sprites[i].update();
-                            if (this.sprites[i].variant != 3 && this.player.inPlay && !this.player.stunned && this.player.idleTimer == 0 && this.rectsOverlap(this.sprites[i].x, this.sprites[i].y, this.sprites[i].boxWidth, this.sprites[i].boxHeight, this.player.x + 5, this.player.y + 5, this.player.boxWidth - 10, this.player.boxHeight - 10)) {
+                            if (this.sprites[i].variant != 3 && this.player.inPlay && !this.player.stunned && this.player.idleTimer == 0 && this.rectsOverlap(this.sprites[i].x, this.sprites[i].y, this.sprites[i].width2, this.sprites[i].height2, this.player.x + 5, this.player.y + 5, this.player.width2 - 10, this.player.height2 - 10)) {
                                 this.damagePlayer(5);
                             }
                         } else if (this.sprites[i].hp <= 0) {
@@ -663,7 +663,7 @@ public class GameScene implements Screen {
                     this.setSceneState((byte)0);
 
                     for(int i = 0; i < this.sprites.length; ++i) {
-                        if (this.sprites[i].x >= this.cameraX - this.sprites[i].boxWidth && this.sprites[i].x <= this.cameraX + 176 && this.sprites[i].y >= this.cameraY - this.sprites[i].boxHeight && this.sprites[i].y <= this.cameraY + 208 && !this.sprites[i].stunned && this.sprites[i].deathTimer <= 0) {
+                        if (this.sprites[i].x >= this.cameraX - this.sprites[i].width2 && this.sprites[i].x <= this.cameraX + 176 && this.sprites[i].y >= this.cameraY - this.sprites[i].height2 && this.sprites[i].y <= this.cameraY + 208 && !this.sprites[i].stunned && this.sprites[i].deathTimer <= 0) {
                             this.sprites[i].takeDamage(30);
                         }
                     }
@@ -816,13 +816,13 @@ public class GameScene implements Screen {
 
         switch(this.player.state) {
             case 0:
-                GameMidlet.drawTiledFrame(g, this.player.image, this.player.x - this.cameraX, this.player.y - this.cameraY, this.player.frameWidth, this.player.frameHeight, this.player.facing * this.player.frames);
+                GameMidlet.drawTiledFrame(g, this.player.image, this.player.x - this.cameraX, this.player.y - this.cameraY, this.player.width2, this.player.height2, this.player.facing * this.player.frames);
                 break;
             case 1:
-                GameMidlet.drawTiledFrame(g, this.player.image, this.player.x - this.cameraX, this.player.y - this.cameraY, this.player.frameWidth, this.player.frameHeight, this.player.facing * this.player.frames + 1);
+                GameMidlet.drawTiledFrame(g, this.player.image, this.player.x - this.cameraX, this.player.y - this.cameraY, this.player.width2, this.player.height2, this.player.facing * this.player.frames + 1);
                 break;
             case 2:
-                GameMidlet.drawTiledFrame(g, this.player.image, this.player.x - this.cameraX, this.player.y - this.cameraY, this.player.frameWidth, this.player.frameHeight, this.player.facing * this.player.frames + 2 + this.frameCounter / 4 % 4);
+                GameMidlet.drawTiledFrame(g, this.player.image, this.player.x - this.cameraX, this.player.y - this.cameraY, this.player.width2, this.player.height2, this.player.facing * this.player.frames + 2 + this.frameCounter / 4 % 4);
                 break;
             default:
                 break;
@@ -833,33 +833,33 @@ public class GameScene implements Screen {
 
     void drawSpriteBoxes(Graphics g, Actor owner) {
         for(int i = 0; i < owner.units.length; ++i) {
-            if (owner.units[i].x >= this.cameraX - owner.units[i].power && owner.units[i].x <= this.cameraX + 176 && owner.units[i].y >= this.cameraY - owner.units[i].health && owner.units[i].y <= this.cameraY + 208 && owner.units[i].active) {
-                if (owner.units[i].waitTimer == 0) {
-                    switch(owner.units[i].kind) {
+            if (owner.units[i].x >= this.cameraX - owner.units[i].power && owner.units[i].x <= this.cameraX + 176 && owner.units[i].y >= this.cameraY - owner.units[i].side && owner.units[i].y <= this.cameraY + 208 && owner.units[i].active) {
+                if (owner.units[i].wait == 0) {
+                    switch(owner.units[i].type) {
                         case 1:
-                            GameMidlet.drawTiledFrame(g, owner.units[i].image, owner.units[i].x - this.cameraX, owner.units[i].y - this.cameraY, owner.units[i].power, owner.units[i].health, this.frameCounter / 4 % 4);
+                            GameMidlet.drawTiledFrame(g, owner.units[i].image, owner.units[i].x - this.cameraX, owner.units[i].y - this.cameraY, owner.units[i].power, owner.units[i].side, this.frameCounter / 4 % 4);
                             break;
                         case 2:
-                            GameMidlet.drawTiledFrame(g, owner.units[i].image, owner.units[i].x - this.cameraX, owner.units[i].y - this.cameraY, owner.units[i].power, owner.units[i].health, this.frameCounter / 2 % 3);
+                            GameMidlet.drawTiledFrame(g, owner.units[i].image, owner.units[i].x - this.cameraX, owner.units[i].y - this.cameraY, owner.units[i].power, owner.units[i].side, this.frameCounter / 2 % 3);
                             break;
                         case 3:
-                            GameMidlet.drawTiledFrame(g, owner.units[i].image, owner.units[i].x - this.cameraX, owner.units[i].y - this.cameraY, owner.units[i].power, owner.units[i].health, owner.units[i].direction);
+                            GameMidlet.drawTiledFrame(g, owner.units[i].image, owner.units[i].x - this.cameraX, owner.units[i].y - this.cameraY, owner.units[i].power, owner.units[i].side, owner.units[i].aim);
                             break;
                         default:
                             g.drawImage(owner.units[i].image, owner.units[i].x - this.cameraX, owner.units[i].y - this.cameraY, 0);
                             break;
                     }
                 } else {
-                    switch(owner.units[i].kind) {
+                    switch(owner.units[i].type) {
                         case 0:
-                            GameMidlet.drawTiledFrame(g, this.imgBombC, owner.units[i].x - this.cameraX - (15 - owner.units[i].power >> 1), owner.units[i].y - this.cameraY, 15, 15, 3 - owner.units[i].waitTimer % 3);
+                            GameMidlet.drawTiledFrame(g, this.imgBombC, owner.units[i].x - this.cameraX - (15 - owner.units[i].power >> 1), owner.units[i].y - this.cameraY, 15, 15, 3 - owner.units[i].wait % 3);
                             break;
                         case 1:
                         case 2:
-                            GameMidlet.drawTiledFrame(g, this.imgBombA, owner.units[i].x - this.cameraX - (12 - owner.units[i].power >> 1), owner.units[i].y - this.cameraY, 12, 12, 8 - owner.units[i].waitTimer);
+                            GameMidlet.drawTiledFrame(g, this.imgBombA, owner.units[i].x - this.cameraX - (12 - owner.units[i].power >> 1), owner.units[i].y - this.cameraY, 12, 12, 8 - owner.units[i].wait);
                             break;
                         case 3:
-                            GameMidlet.drawTiledFrame(g, this.imgBombB, owner.units[i].x - this.cameraX - (12 - owner.units[i].power >> 1), owner.units[i].y - this.cameraY, 12, 12, 10 - owner.units[i].waitTimer);
+                            GameMidlet.drawTiledFrame(g, this.imgBombB, owner.units[i].x - this.cameraX - (12 - owner.units[i].power >> 1), owner.units[i].y - this.cameraY, 12, 12, 10 - owner.units[i].wait);
                             break;
                         default:
                             break;
@@ -906,7 +906,7 @@ public class GameScene implements Screen {
         if (this.sprites != null) {
             for(int i = 0; i < this.sprites.length; ++i) {
                 if (this.sprites[i].inPlay) {
-                    if (this.sprites[i].x >= this.cameraX - this.sprites[i].boxWidth && this.sprites[i].x <= this.cameraX + 176 && this.sprites[i].y >= this.cameraY - this.sprites[i].boxHeight && this.sprites[i].y <= this.cameraY + 208) {
+                    if (this.sprites[i].x >= this.cameraX - this.sprites[i].width2 && this.sprites[i].x <= this.cameraX + 176 && this.sprites[i].y >= this.cameraY - this.sprites[i].height2 && this.sprites[i].y <= this.cameraY + 208) {
                         if (this.sprites[i].stunned) {
                             GameMidlet.drawTiledFrame(g, this.imgExplosion, this.sprites[i].x - this.cameraX, this.sprites[i].y - this.cameraY, 24, 24, 10 + (8 - this.sprites[i].stunTimer));
                             continue;
@@ -926,13 +926,13 @@ public class GameScene implements Screen {
                             case 2:
                                 switch(this.sprites[i].state) {
                                     case 0:
-                                        GameMidlet.drawTiledFrame(g, this.sprites[i].image, this.sprites[i].x - this.cameraX, this.sprites[i].y - this.cameraY, this.sprites[i].frameWidth, this.sprites[i].frameHeight, this.sprites[i].facing * this.sprites[i].frames);
+                                        GameMidlet.drawTiledFrame(g, this.sprites[i].image, this.sprites[i].x - this.cameraX, this.sprites[i].y - this.cameraY, this.sprites[i].width2, this.sprites[i].height2, this.sprites[i].facing * this.sprites[i].frames);
                                         break;
                                     case 1:
-                                        GameMidlet.drawTiledFrame(g, this.sprites[i].image, this.sprites[i].x - this.cameraX, this.sprites[i].y - this.cameraY, this.sprites[i].frameWidth, this.sprites[i].frameHeight, this.sprites[i].facing * this.sprites[i].frames + 1);
+                                        GameMidlet.drawTiledFrame(g, this.sprites[i].image, this.sprites[i].x - this.cameraX, this.sprites[i].y - this.cameraY, this.sprites[i].width2, this.sprites[i].height2, this.sprites[i].facing * this.sprites[i].frames + 1);
                                         break;
                                     case 2:
-                                        GameMidlet.drawTiledFrame(g, this.sprites[i].image, this.sprites[i].x - this.cameraX, this.sprites[i].y - this.cameraY, this.sprites[i].frameWidth, this.sprites[i].frameHeight, this.sprites[i].facing * this.sprites[i].frames + 2 + this.frameCounter / 4 % 4);
+                                        GameMidlet.drawTiledFrame(g, this.sprites[i].image, this.sprites[i].x - this.cameraX, this.sprites[i].y - this.cameraY, this.sprites[i].width2, this.sprites[i].height2, this.sprites[i].facing * this.sprites[i].frames + 2 + this.frameCounter / 4 % 4);
                                         break;
                                     default:
                                         break;
@@ -941,18 +941,18 @@ public class GameScene implements Screen {
                             case 1:
                                 switch(this.sprites[i].state) {
                                     case 0:
-                                        GameMidlet.drawTiledFrame(g, this.sprites[i].image, this.sprites[i].x - this.cameraX, this.sprites[i].y - this.cameraY, this.sprites[i].frameWidth, this.sprites[i].frameHeight, this.sprites[i].facing * this.sprites[i].frames);
+                                        GameMidlet.drawTiledFrame(g, this.sprites[i].image, this.sprites[i].x - this.cameraX, this.sprites[i].y - this.cameraY, this.sprites[i].width2, this.sprites[i].height2, this.sprites[i].facing * this.sprites[i].frames);
                                         break;
                                     case 1:
                                     case 2:
-                                        GameMidlet.drawTiledFrame(g, this.sprites[i].image, this.sprites[i].x - this.cameraX, this.sprites[i].y - this.cameraY, this.sprites[i].frameWidth, this.sprites[i].frameHeight, this.sprites[i].facing * this.sprites[i].frames + this.frameCounter / 4 % 4);
+                                        GameMidlet.drawTiledFrame(g, this.sprites[i].image, this.sprites[i].x - this.cameraX, this.sprites[i].y - this.cameraY, this.sprites[i].width2, this.sprites[i].height2, this.sprites[i].facing * this.sprites[i].frames + this.frameCounter / 4 % 4);
                                         break;
                                     default:
                                         break;
                                 }
                                 break;
                             case 3:
-                                GameMidlet.drawTiledFrame(g, this.sprites[i].image, this.sprites[i].x - this.cameraX, this.sprites[i].y - this.cameraY - 5, this.sprites[i].boxWidth, this.sprites[i].boxHeight, 0);
+                                GameMidlet.drawTiledFrame(g, this.sprites[i].image, this.sprites[i].x - this.cameraX, this.sprites[i].y - this.cameraY - 5, this.sprites[i].width2, this.sprites[i].height2, 0);
                                 break;
                             default:
                                 break;
@@ -1607,19 +1607,19 @@ public class GameScene implements Screen {
     }
 
     public boolean tryBlockSprite(Actor owner, MobileActor bullet, int x, int y, byte dir, byte step, int width, int height, boolean targetPlayer) {
-        if (bullet.waitTimer > 0) {
+        if (bullet.wait > 0) {
             return false;
         }
 
         if (targetPlayer) {
-            if (this.player.inPlay && !this.player.stunned && this.player.idleTimer == 0 && this.rectsOverlap(x, y, width, height, this.player.x + 5, this.player.y + 5, this.player.boxWidth - 10, this.player.boxHeight - 10)) {
+            if (this.player.inPlay && !this.player.stunned && this.player.idleTimer == 0 && this.rectsOverlap(x, y, width, height, this.player.x + 5, this.player.y + 5, this.player.width2 - 10, this.player.height2 - 10)) {
                 this.damagePlayer(5);
                 return true;
             }
         } else {
             for(int i = 0; i < this.sprites.length; ++i) {
-                if (this.sprites[i].inPlay && !this.sprites[i].stunned && this.sprites[i].deathTimer <= 0 && this.rectsOverlap(x, y, width, height, this.sprites[i].x, this.sprites[i].y, this.sprites[i].boxWidth, this.sprites[i].boxHeight)) {
-                    this.sprites[i].onHit();
+                if (this.sprites[i].inPlay && !this.sprites[i].stunned && this.sprites[i].deathTimer <= 0 && this.rectsOverlap(x, y, width, height, this.sprites[i].x, this.sprites[i].y, this.sprites[i].width2, this.sprites[i].height2)) {
+                    this.sprites[i].startCooldown();
                     this.sprites[i].takeDamage(bullet.state);
                     return true;
                 }
@@ -1632,7 +1632,7 @@ public class GameScene implements Screen {
     public boolean checkHitPlayer(Actor owner, MobileActor bullet, int x, int y, byte dir, byte step, int width, int height, boolean targetPlayer) {
         if (targetPlayer) {
             for(int i = 0; i < this.player.units.length; ++i) {
-                if (this.player.units[i].active && this.rectsOverlap(x, y, width, height, this.player.units[i].x, this.player.units[i].y, this.player.units[i].power, this.player.units[i].health)) {
+                if (this.player.units[i].active && this.rectsOverlap(x, y, width, height, this.player.units[i].x, this.player.units[i].y, this.player.units[i].power, this.player.units[i].side)) {
                     return true;
                 }
             }
@@ -1640,7 +1640,7 @@ public class GameScene implements Screen {
             for(int i = 0; i < this.sprites.length; ++i) {
                 if (this.sprites[i].inPlay && this.sprites[i].units != null) {
                     for(int j = 0; j < this.sprites[i].units.length; ++j) {
-                        if (this.sprites[i].units[j].active && this.rectsOverlap(x, y, width, height, this.sprites[i].units[j].x, this.sprites[i].units[j].y, this.sprites[i].units[j].power, this.sprites[i].units[j].health)) {
+                        if (this.sprites[i].units[j].active && this.rectsOverlap(x, y, width, height, this.sprites[i].units[j].x, this.sprites[i].units[j].y, this.sprites[i].units[j].power, this.sprites[i].units[j].side)) {
                             return true;
                         }
                     }
@@ -1667,12 +1667,12 @@ public class GameScene implements Screen {
                 int row = top / 24;
                 int col = x / 24;
                 int colOffset = x % 24;
-                if (actor != this.player && this.rectsOverlap(x, y, width, height, this.player.x, this.player.y, this.player.boxWidth, this.player.boxHeight)) {
+                if (actor != this.player && this.rectsOverlap(x, y, width, height, this.player.x, this.player.y, this.player.width2, this.player.height2)) {
                     return true;
                 }
 
                 for(int i = 0; i < this.sprites.length; ++i) {
-                    if (actor != this.sprites[i] && this.rectsOverlap(x, y, width, height, this.sprites[i].x, this.sprites[i].y, this.sprites[i].boxWidth, this.sprites[i].boxHeight)) {
+                    if (actor != this.sprites[i] && this.rectsOverlap(x, y, width, height, this.sprites[i].x, this.sprites[i].y, this.sprites[i].width2, this.sprites[i].height2)) {
                         return true;
                     }
                 }
@@ -1703,12 +1703,12 @@ public class GameScene implements Screen {
                 }
 
                 int row = top / 24;
-                if (actor != this.player && this.rectsOverlap(x, y, width, height, this.player.x, this.player.y, this.player.boxWidth, this.player.boxHeight)) {
+                if (actor != this.player && this.rectsOverlap(x, y, width, height, this.player.x, this.player.y, this.player.width2, this.player.height2)) {
                     return true;
                 }
 
                 for(int i = 0; i < this.sprites.length; ++i) {
-                    if (actor != this.sprites[i] && this.rectsOverlap(x, y, width, height, this.sprites[i].x, this.sprites[i].y, this.sprites[i].boxWidth, this.sprites[i].boxHeight)) {
+                    if (actor != this.sprites[i] && this.rectsOverlap(x, y, width, height, this.sprites[i].x, this.sprites[i].y, this.sprites[i].width2, this.sprites[i].height2)) {
                         return true;
                     }
                 }
@@ -1731,12 +1731,12 @@ public class GameScene implements Screen {
 
                 int row = y / 24;
                 int rowOffset = y % 24;
-                if (actor != this.player && this.rectsOverlap(x, y, width, height, this.player.x, this.player.y, this.player.boxWidth, this.player.boxHeight)) {
+                if (actor != this.player && this.rectsOverlap(x, y, width, height, this.player.x, this.player.y, this.player.width2, this.player.height2)) {
                     return true;
                 }
 
                 for(int i = 0; i < this.sprites.length; ++i) {
-                    if (actor != this.sprites[i] && this.rectsOverlap(x, y, width, height, this.sprites[i].x, this.sprites[i].y, this.sprites[i].boxWidth, this.sprites[i].boxHeight)) {
+                    if (actor != this.sprites[i] && this.rectsOverlap(x, y, width, height, this.sprites[i].x, this.sprites[i].y, this.sprites[i].width2, this.sprites[i].height2)) {
                         return true;
                     }
                 }
@@ -1770,12 +1770,12 @@ public class GameScene implements Screen {
                     int lastRow = instance.mapRows - 1;
                 }
 
-                if (actor != this.player && this.rectsOverlap(x, y, width, height, this.player.x, this.player.y, this.player.boxWidth, this.player.boxHeight)) {
+                if (actor != this.player && this.rectsOverlap(x, y, width, height, this.player.x, this.player.y, this.player.width2, this.player.height2)) {
                     return true;
                 }
 
                 for(int i = 0; i < this.sprites.length; ++i) {
-                    if (actor != this.sprites[i] && this.rectsOverlap(x, y, width, height, this.sprites[i].x, this.sprites[i].y, this.sprites[i].boxWidth, this.sprites[i].boxHeight)) {
+                    if (actor != this.sprites[i] && this.rectsOverlap(x, y, width, height, this.sprites[i].x, this.sprites[i].y, this.sprites[i].width2, this.sprites[i].height2)) {
                         return true;
                     }
                 }
@@ -1798,12 +1798,12 @@ public class GameScene implements Screen {
 
                 int col = x / 24;
                 int colOffset = x % 24;
-                if (actor != this.player && this.rectsOverlap(x, y, width, height, this.player.x, this.player.y, this.player.boxWidth, this.player.boxHeight)) {
+                if (actor != this.player && this.rectsOverlap(x, y, width, height, this.player.x, this.player.y, this.player.width2, this.player.height2)) {
                     return true;
                 }
 
                 for(int i = 0; i < this.sprites.length; ++i) {
-                    if (actor != this.sprites[i] && this.rectsOverlap(x, y, width, height, this.sprites[i].x, this.sprites[i].y, this.sprites[i].boxWidth, this.sprites[i].boxHeight)) {
+                    if (actor != this.sprites[i] && this.rectsOverlap(x, y, width, height, this.sprites[i].x, this.sprites[i].y, this.sprites[i].width2, this.sprites[i].height2)) {
                         return true;
                     }
                 }
@@ -1834,12 +1834,12 @@ public class GameScene implements Screen {
                     int lastRow = instance.mapRows - 1;
                 }
 
-                if (actor != this.player && this.rectsOverlap(x, y, width, height, this.player.x, this.player.y, this.player.boxWidth, this.player.boxHeight)) {
+                if (actor != this.player && this.rectsOverlap(x, y, width, height, this.player.x, this.player.y, this.player.width2, this.player.height2)) {
                     return true;
                 }
 
                 for(int i = 0; i < this.sprites.length; ++i) {
-                    if (actor != this.sprites[i] && this.rectsOverlap(x, y, width, height, this.sprites[i].x, this.sprites[i].y, this.sprites[i].boxWidth, this.sprites[i].boxHeight)) {
+                    if (actor != this.sprites[i] && this.rectsOverlap(x, y, width, height, this.sprites[i].x, this.sprites[i].y, this.sprites[i].width2, this.sprites[i].height2)) {
                         return true;
                     }
                 }
@@ -1859,12 +1859,12 @@ public class GameScene implements Screen {
                 int col = left / 24;
                 int row = y / 24;
                 int rowOffset = y % 24;
-                if (actor != this.player && this.rectsOverlap(x, y, width, height, this.player.x, this.player.y, this.player.boxWidth, this.player.boxHeight)) {
+                if (actor != this.player && this.rectsOverlap(x, y, width, height, this.player.x, this.player.y, this.player.width2, this.player.height2)) {
                     return true;
                 }
 
                 for(int i = 0; i < this.sprites.length; ++i) {
-                    if (actor != this.sprites[i] && this.rectsOverlap(x, y, width, height, this.sprites[i].x, this.sprites[i].y, this.sprites[i].boxWidth, this.sprites[i].boxHeight)) {
+                    if (actor != this.sprites[i] && this.rectsOverlap(x, y, width, height, this.sprites[i].x, this.sprites[i].y, this.sprites[i].width2, this.sprites[i].height2)) {
                         return true;
                     }
                 }
@@ -1892,12 +1892,12 @@ public class GameScene implements Screen {
                 }
 
                 int row = top / 24;
-                if (actor != this.player && this.rectsOverlap(x, y, width, height, this.player.x, this.player.y, this.player.boxWidth, this.player.boxHeight)) {
+                if (actor != this.player && this.rectsOverlap(x, y, width, height, this.player.x, this.player.y, this.player.width2, this.player.height2)) {
                     return true;
                 }
 
                 for(int i = 0; i < this.sprites.length; ++i) {
-                    if (actor != this.sprites[i] && this.rectsOverlap(x, y, width, height, this.sprites[i].x, this.sprites[i].y, this.sprites[i].boxWidth, this.sprites[i].boxHeight)) {
+                    if (actor != this.sprites[i] && this.rectsOverlap(x, y, width, height, this.sprites[i].x, this.sprites[i].y, this.sprites[i].width2, this.sprites[i].height2)) {
                         return true;
                     }
                 }

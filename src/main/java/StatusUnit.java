@@ -28,8 +28,8 @@ public class StatusUnit extends Actor {
 			}
 		}
 		// 持续等待倒计时
-		else if (wait > 0) {
-			wait--;
+		else if (cooldown > 0) {
+			cooldown--;
 		}
 	}
 }
