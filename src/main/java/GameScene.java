@@ -461,6 +461,8 @@ public class GameScene implements Screen {
         this.rank = 1;
         this.nextRankXp = 100;
         this.xp = 10;
+        this.scrollPos = 0;
+        this.scrollVelocity = 0;
     }
 
     public void load() {

@@ -1,11 +1,16 @@
+import org.junit.After;
+import org.junit.BeforeClass;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
 // Test helper: starts the real GameMidlet in MicroEmulator (headless, in this JVM) and drives it as a player does.
-class Phone {
+// A test class that extends it gets the phone started once and is back at the main menu after each test.
+public class Phone {
     interface Condition {
         boolean holds();
     }
+
+    static final int LEFT_SOFT = -6, RIGHT_SOFT = -7;
 
     static GameMidlet midlet;
     static GameCanvas canvas;
@@ -23,6 +28,17 @@ class Phone {
             firstScreen = canvas.currentScreen;
         }
         return canvas;
+    }
+
+    @BeforeClass
+    public static void startPhone() throws Exception {
+        start();
+    }
+
+    @After
+    public void backToMainMenu() throws Exception {
+        if (canvas.screenId == 0)
+            leaveGame();
     }
 
     static void waitFor(String what, Condition condition) throws InterruptedException {
@@ -50,9 +66,14 @@ class Phone {
         }
     }
 
+    // Waits until the game has switched to the given screen (a key pressed during the switch is lost).
+    static void screen(int id) throws InterruptedException {
+        waitFor("screen " + id, () -> canvas.pendingScreen == -1 && canvas.screenId == id);
+    }
+
     // The main menu, once its items have slid in and it takes keys.
     static MainMenuScreen mainMenu() throws InterruptedException {
-        waitFor("the main menu", () -> canvas.screenId == 1 && canvas.currentScreen instanceof MainMenuScreen
+        waitFor("the main menu", () -> canvas.pendingScreen == -1 && canvas.screenId == 1 && canvas.currentScreen instanceof MainMenuScreen
                 && ((MainMenuScreen) canvas.currentScreen).frame > 40);
         return (MainMenuScreen) canvas.currentScreen;
     }
@@ -60,7 +81,7 @@ class Phone {
     // Chooses a main menu item by moving down to it from the first one.
     static void choose(int item) throws InterruptedException {
         MainMenuScreen menu = mainMenu();
-        while (menu.selectedItem != item)
+        for (int i = 0; i < 6 && menu.selectedItem != item; i++)
             press(KeyCodes.KEY_DOWN);
         press(KeyCodes.KEY_FIRE);
     }
@@ -68,10 +89,51 @@ class Phone {
     // Starts a new game from the main menu, skips the story and waits until play begins.
     static GameScene newGame() throws InterruptedException {
         choose(0);
-        waitFor("the story", () -> canvas.screenId == 7);
+        screen(7);
+        return newGameAfterStory();
+    }
+
+    static GameScene newGameAfterStory() throws InterruptedException {
         press(KeyCodes.KEY_5);
-        waitFor("play", () -> canvas.screenId == 0 && GameScene.instance != null && GameScene.instance.state == 0
+        waitFor("play", () -> canvas.pendingScreen == -1 && canvas.screenId == 0 && GameScene.instance != null && GameScene.instance.state == 0
                 && GameScene.instance.sceneState == 0 && !GameScene.instance.player.stunned);
         return GameScene.instance;
+    }
+
+    // Opens the in-game menu, which holds the scene still, so that a test can set a scene up or step it itself.
+    static GameScene freeze() throws InterruptedException {
+        GameScene scene = GameScene.instance;
+        press(LEFT_SOFT);
+        waitFor("the in-game menu", () -> scene.menuOpen);
+        Thread.sleep(100);
+        return scene;
+    }
+
+    // Closes the in-game menu: play goes on.
+    static void thaw() throws InterruptedException {
+        press(RIGHT_SOFT);
+        waitFor("play", () -> !GameScene.instance.menuOpen);
+    }
+
+    // Leaves a game through the in-game menu's last item, back to the main menu.
+    static void leaveGame() throws InterruptedException {
+        GameScene scene = GameScene.instance;
+        waitFor("play", () -> scene.state == 0);
+        if (!scene.menuOpen)
+            press(LEFT_SOFT);
+        for (int i = 0; i < 3 && scene.menuCursor != 2; i++)
+            press(KeyCodes.KEY_DOWN);
+        press(KeyCodes.KEY_FIRE);
+        mainMenu();
+    }
+
+    // Life runs out in a game with the given money; waits until the game-over picture has dropped in.
+    static GameScene gameOver(GameScene scene, int coins) throws InterruptedException {
+        freeze();
+        scene.coins = coins;
+        scene.damagePlayer(scene.player.hp);
+        thaw();
+        waitFor("the game-over picture", () -> scene.gameOverTick == 60);
+        return scene;
     }
 }
