@@ -21,6 +21,18 @@ public class GameRulesTest extends Phone {
         return scene;
     }
 
+    // Takes the hero to a stage of the scene's world, on the event thread between two paints, as the game loop does.
+    static void goToStage(GameScene scene, int stage, int x, int y) throws Exception {
+        boolean[] done = new boolean[1];
+        canvas.midlet.display.callSerially(() -> {
+            scene.stage = stage;
+            scene.loadSolidTables(scene.level);
+            scene.advanceLevel(scene.level, stage, x, y);
+            done[0] = true;
+        });
+        Phone.waitFor("stage " + stage, () -> done[0]);
+    }
+
     @Test
     public void topTenStaysSortedAndAtTen() throws Exception {
         // above any score the other tests save, so that the table ends the same in any order
@@ -243,11 +255,12 @@ public class GameRulesTest extends Phone {
     @Test
     public void aWorldsLastGateLeadsToTheNextWorld() throws Exception {
         GameScene scene = quietScene();
-        scene.advanceLevel(1, 4, 336, 24);
+        goToStage(scene, 4, 336, 24);
         Phone.thaw();
         Phone.waitFor("the hero on the gate", () -> scene.grounded && !scene.player.stunned);
         Phone.press(KeyCodes.KEY_FIRE);
-        Phone.waitFor("world 2", () -> scene.level == 2);
+        Phone.arrive();
+        assertEquals(2, scene.level);
         assertEquals(1, scene.stage);
         assertEquals(0, scene.player.x);
         assertEquals(312, scene.player.y);
@@ -257,9 +270,7 @@ public class GameRulesTest extends Phone {
     public void theLastGateOfWorld3EndsTheGameWithTheMoneyAsScore() throws Exception {
         GameScene scene = quietScene();
         scene.level = 3;
-        scene.stage = 4;
-        scene.loadSolidTables(3);
-        scene.advanceLevel(3, 4, 72, 120);
+        goToStage(scene, 4, 72, 120);
         scene.coins = 4321;
         Phone.thaw();
         Phone.waitFor("the hero on the gate", () -> scene.grounded && !scene.player.stunned);

@@ -64,7 +64,8 @@ public class JobsTest extends Phone {
         GameScene scene = Phone.newGame();
         Phone.hold(KeyCodes.KEY_RIGHT, "the gate", () -> scene.grounded);
         Phone.press(KeyCodes.KEY_FIRE);
-        Phone.waitFor("stage 2", () -> scene.stage == 2);
+        Phone.arrive();
+        assertEquals(2, scene.stage);
         assertEquals(168, scene.player.x);
         assertEquals(264, scene.player.y);
     }

@@ -95,9 +95,20 @@ public class Phone {
 
     static GameScene newGameAfterStory() throws InterruptedException {
         press(KeyCodes.KEY_5);
+        return play();
+    }
+
+    // Waits until the scene is loaded, its stage name shown and the hero free to move.
+    static GameScene play() throws InterruptedException {
         waitFor("play", () -> canvas.pendingScreen == -1 && canvas.screenId == 0 && GameScene.instance != null && GameScene.instance.state == 0
                 && GameScene.instance.sceneState == 0 && !GameScene.instance.player.stunned);
         return GameScene.instance;
+    }
+
+    // After a gate: waits for the new stage's name, then for play there.
+    static GameScene arrive() throws InterruptedException {
+        waitFor("the stage name", () -> GameScene.instance.sceneState == 1);
+        return play();
     }
 
     // Opens the in-game menu, which holds the scene still, so that a test can set a scene up or step it itself.
@@ -121,6 +132,7 @@ public class Phone {
         waitFor("play", () -> scene.state == 0);
         if (!scene.menuOpen)
             press(LEFT_SOFT);
+        waitFor("the in-game menu", () -> scene.menuOpen);
         for (int i = 0; i < 3 && scene.menuCursor != 2; i++)
             press(KeyCodes.KEY_DOWN);
         press(KeyCodes.KEY_FIRE);
