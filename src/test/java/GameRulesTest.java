@@ -260,10 +260,7 @@ public class GameRulesTest extends Phone {
         Phone.waitFor("the hero on the gate", () -> scene.grounded && !scene.player.stunned);
         Phone.press(KeyCodes.KEY_FIRE);
         Phone.arrive();
-        assertEquals(2, scene.level);
-        assertEquals(1, scene.stage);
-        assertEquals(0, scene.player.x);
-        assertEquals(312, scene.player.y);
+        Phone.assertHeroAt(scene, 2, 1, 0, 312);
     }
 
     @Test

@@ -37,12 +37,9 @@ public class JobsTest extends Phone {
         assertTrue(canvas.currentScreen instanceof CreditsScreen);
         assertEquals(canvas.storyText, canvas.message);
         GameScene scene = Phone.newGameAfterStory();
-        assertEquals(1, scene.level);
-        assertEquals(1, scene.stage);
         assertEquals(15, scene.mapRows);
         assertEquals(29, scene.mapCols);
-        assertEquals(50, scene.player.x);
-        assertEquals(264, scene.player.y);
+        Phone.assertHeroAt(scene, 1, 1, 50, 264);
     }
 
     @Test
@@ -65,9 +62,7 @@ public class JobsTest extends Phone {
         Phone.hold(KeyCodes.KEY_RIGHT, "the gate", () -> scene.grounded);
         Phone.press(KeyCodes.KEY_FIRE);
         Phone.arrive();
-        assertEquals(2, scene.stage);
-        assertEquals(168, scene.player.x);
-        assertEquals(264, scene.player.y);
+        Phone.assertHeroAt(scene, 1, 2, 168, 264);
     }
 
     @Test

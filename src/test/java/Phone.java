@@ -111,6 +111,14 @@ public class Phone {
         return play();
     }
 
+    // The hero stands in the given world and stage, at (x, y).
+    static void assertHeroAt(GameScene scene, int level, int stage, int x, int y) {
+        org.junit.Assert.assertEquals("world", level, scene.level);
+        org.junit.Assert.assertEquals("stage", stage, scene.stage);
+        org.junit.Assert.assertEquals("x", x, scene.player.x);
+        org.junit.Assert.assertEquals("y", y, scene.player.y);
+    }
+
     // Opens the in-game menu, which holds the scene still, so that a test can set a scene up or step it itself.
     static GameScene freeze() throws InterruptedException {
         GameScene scene = GameScene.instance;
