@@ -1,4 +1,4 @@
-import java.io.InputStream;
+import java.io.DataInputStream;
 import java.util.Random;
 import java.util.Vector;
 
@@ -28,6 +28,7 @@ public class GameMidlet extends MIDlet {
 
     protected void destroyApp(boolean unconditional) throws MIDletStateChangeException {
         try {
+            canvas.stopRunning();
             canvas.exitApp();
         } catch (Exception e) {
         }
@@ -58,7 +59,7 @@ public class GameMidlet extends MIDlet {
         posX = sx - (frame % imagesAcross) * swidth;
         posY = sy - (frame / imagesAcross) * sheight;
         gr.drawImage(img, posX, posY, 0);
-        gr.setClip(0, 0, 176, 208);
+        gr.setClip(clipx, clipy, clipw, cliph);
     }
 
     
@@ -274,10 +275,10 @@ public class GameMidlet extends MIDlet {
     public Image loadPackImage(String path, int imageID) {
         byte[] imgData;
         try {
-            InputStream st = this.getClass().getResourceAsStream("/"+path);
-            st.skip(imageID);
+            DataInputStream st = new DataInputStream(this.getClass().getResourceAsStream("/"+path));
+            st.skipBytes(imageID);
             imgData = new byte[(st.read()&0xFF)<<24|(st.read()&0xFF)<<16|(st.read()&0xFF)<<8|(st.read()&0xFF)];
-            st.read(imgData, 0, imgData.length);
+            st.readFully(imgData);
             st.close();
             st = null;
             System.gc();
