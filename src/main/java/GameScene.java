@@ -2693,9 +2693,9 @@ public class GameScene implements Screen {
     }
 
     void advanceLevel(int newLevel, int newStage, int x, int y) {
-        this.loadStage(newLevel, newStage);
         this.player.x = x;
         this.player.y = y;
+        this.loadStage(newLevel, newStage);
         this.player.stun();
         this.player.type--;
         if (this.player.type < 0) {
