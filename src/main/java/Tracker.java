@@ -62,14 +62,14 @@ public class Tracker extends Actor {
 			break;
         }
 
-		if (GameMidlet.nextRandom(GameScene.random, 10)==0)
-		fire();
 		super.update();
-		state = 0;
 		if (cooldown > 0) {
 			cooldown--;
 			return;
 		}
+		if (GameMidlet.nextRandom(GameScene.random, 10)==0)
+		fire();
+		state = 0;
 
 	}
 
