@@ -60,7 +60,7 @@ public class RecordStoreWrapper {
     }
 
     public String readRecord(int index) {
-        byte[] data = null;
+        byte[] data = new byte[0];
         try {
             data = store.getRecord(index + 1);
         } catch (RecordStoreException e) {
