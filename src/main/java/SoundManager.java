@@ -48,6 +48,7 @@ public class SoundManager {
 			try {
 					InputStream inputStream = controller.midlet.getClass().getResourceAsStream(path);
 				player = Manager.createPlayer(inputStream, "audio/midi");
+				player.realize();player.prefetch();
 				inputStream.close();
 			} catch (Exception ex) {
 
