@@ -268,14 +268,14 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	protected void pointerPressed(int x, int y) {
 		if ((x > 0 && x < 40) && y < getHeight() && y > getHeight() - 30) {
-			currentScreen.onKeyPressed(-6);
+			currentScreen.onKeyPressed(KeyCodes.KEY_SOFT_LEFT);
 		} else if ((x > 0 && x < 40) && y < getHeight() - 50 && y > getHeight()- 80) {
-			currentScreen.onKeyPressed(48);
+			currentScreen.onKeyPressed(KeyCodes.KEY_0);
 		}
 		if ((x > getWidth() - 40 && x < getWidth()) && y < getHeight()	&& y > getHeight() - 30) {
-			currentScreen.onKeyPressed(-7);
+			currentScreen.onKeyPressed(KeyCodes.KEY_SOFT_RIGHT);
 		} else if ((x > getWidth() - 40 && x <= getWidth())	&& y < getHeight() - 50 && y > getHeight() - 80) {
-			currentScreen.onKeyPressed(57);
+			currentScreen.onKeyPressed(KeyCodes.KEY_9);
 		}
 	}
 

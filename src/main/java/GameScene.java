@@ -717,8 +717,8 @@ public class GameScene implements Screen {
 
     void handleKeyOne(int key) {
         switch(key) {
-            case -5:
-            case 53:
+            case KeyCodes.KEY_FIRE:
+            case KeyCodes.KEY_5:
                 this.player.fire();
                 break;
             default:
@@ -728,45 +728,45 @@ public class GameScene implements Screen {
 
     void handleKeyCommand(int key) {
         switch(key) {
-            case -5:
-            case 53:
+            case KeyCodes.KEY_FIRE:
+            case KeyCodes.KEY_5:
                 this.player.fire();
                 break;
-            case -4:
-            case 54:
+            case KeyCodes.KEY_RIGHT:
+            case KeyCodes.KEY_6:
                 this.player.state = 2;
-                this.player.tryMove((byte)2);
+                this.player.tryMove(Direction.RIGHT);
                 break;
-            case -3:
-            case 52:
+            case KeyCodes.KEY_LEFT:
+            case KeyCodes.KEY_4:
                 this.player.state = 2;
-                this.player.tryMove((byte)6);
+                this.player.tryMove(Direction.LEFT);
                 break;
-            case -2:
-            case 56:
+            case KeyCodes.KEY_DOWN:
+            case KeyCodes.KEY_8:
                 this.player.state = 2;
-                this.player.tryMove((byte)4);
+                this.player.tryMove(Direction.DOWN);
                 break;
-            case -1:
-            case 50:
+            case KeyCodes.KEY_UP:
+            case KeyCodes.KEY_2:
                 this.player.state = 2;
-                this.player.tryMove((byte)0);
+                this.player.tryMove(Direction.UP);
                 break;
-            case 49:
+            case KeyCodes.KEY_1:
                 this.player.state = 2;
-                this.player.tryMove((byte)7);
+                this.player.tryMove(Direction.UP_LEFT);
                 break;
-            case 51:
+            case KeyCodes.KEY_3:
                 this.player.state = 2;
-                this.player.tryMove((byte)1);
+                this.player.tryMove(Direction.UP_RIGHT);
                 break;
-            case 55:
+            case KeyCodes.KEY_7:
                 this.player.state = 2;
-                this.player.tryMove((byte)5);
+                this.player.tryMove(Direction.DOWN_LEFT);
                 break;
-            case 57:
+            case KeyCodes.KEY_9:
                 this.player.state = 2;
-                this.player.tryMove((byte)3);
+                this.player.tryMove(Direction.DOWN_RIGHT);
                 break;
             default:
                 break;
@@ -1136,12 +1136,12 @@ public class GameScene implements Screen {
 
         if (this.menuOpen) {
             switch(key) {
-                case -7:
+                case KeyCodes.KEY_SOFT_RIGHT:
                     this.menuOpen = false;
                     break;
-                case -6:
-                case -5:
-                case 53:
+                case KeyCodes.KEY_SOFT_LEFT:
+                case KeyCodes.KEY_FIRE:
+                case KeyCodes.KEY_5:
                     switch(this.menuCursor) {
                         case 0:
                             this.menuOpen = false;
@@ -1166,15 +1166,15 @@ public class GameScene implements Screen {
                             break;
                     }
                     break;
-                case -2:
-                case 56:
+                case KeyCodes.KEY_DOWN:
+                case KeyCodes.KEY_8:
                     ++this.menuCursor;
                     if (this.menuCursor > 2) {
                         this.menuCursor = 0;
                     }
                     break;
-                case -1:
-                case 50:
+                case KeyCodes.KEY_UP:
+                case KeyCodes.KEY_2:
                     --this.menuCursor;
                     if (this.menuCursor < 0) {
                         this.menuCursor = 2;
@@ -1187,7 +1187,7 @@ public class GameScene implements Screen {
             return;
         }
 
-        if (key == -6) {
+        if (key == KeyCodes.KEY_SOFT_LEFT) {
             this.menuOpen = true;
             return;
         }
@@ -1197,8 +1197,8 @@ public class GameScene implements Screen {
                 if (!this.player.stunned) {
                     if (this.grounded) {
                         switch(key) {
-                            case -5:
-                            case 53:
+                            case KeyCodes.KEY_FIRE:
+                            case KeyCodes.KEY_5:
                                 this.actionPressed = true;
                                 return;
                             default:
@@ -1206,7 +1206,7 @@ public class GameScene implements Screen {
                         }
                     }
 
-                    if (key == 48) {
+                    if (key == KeyCodes.KEY_0) {
                         --this.bombCount;
                         if (this.bombCount >= 0) {
                             this.setSceneState((byte)2);
@@ -1983,13 +1983,13 @@ public class GameScene implements Screen {
                     slide = actor.moveCounter;
                 }
 
-                if (slide == -1 && this.canStep(actor.x, actor.y, (byte)6, step, width, height, tiles)) {
+                if (slide == -1 && this.canStep(actor.x, actor.y, Direction.LEFT, step, width, height, tiles)) {
                     actor.x -= step;
                     actor.y += step;
                     return true;
                 }
 
-                if (slide == 1 && this.canStep(actor.x, actor.y, (byte)2, step, width, height, tiles)) {
+                if (slide == 1 && this.canStep(actor.x, actor.y, Direction.RIGHT, step, width, height, tiles)) {
                     actor.x += step;
                     actor.y += step;
                     return true;
@@ -2100,13 +2100,13 @@ public class GameScene implements Screen {
                     slide = actor.moveCounter;
                 }
 
-                if (slide == -1 && this.canStep(actor.x, actor.y, (byte)0, step, width, height, tiles)) {
+                if (slide == -1 && this.canStep(actor.x, actor.y, Direction.UP, step, width, height, tiles)) {
                     actor.y -= step;
                     actor.x -= step;
                     return true;
                 }
 
-                if (slide == 1 && this.canStep(actor.x, actor.y, (byte)4, step, width, height, tiles)) {
+                if (slide == 1 && this.canStep(actor.x, actor.y, Direction.DOWN, step, width, height, tiles)) {
                     actor.y += step;
                     actor.x -= step;
                     return true;
@@ -2221,13 +2221,13 @@ public class GameScene implements Screen {
                     slide = actor.moveCounter;
                 }
 
-                if (slide == -1 && this.canStep(actor.x, actor.y, (byte)6, step, width, height, tiles)) {
+                if (slide == -1 && this.canStep(actor.x, actor.y, Direction.LEFT, step, width, height, tiles)) {
                     actor.x -= step;
                     actor.y -= step;
                     return true;
                 }
 
-                if (slide == 1 && this.canStep(actor.x, actor.y, (byte)2, step, width, height, tiles)) {
+                if (slide == 1 && this.canStep(actor.x, actor.y, Direction.RIGHT, step, width, height, tiles)) {
                     actor.x += step;
                     actor.y -= step;
                     return true;
@@ -2334,13 +2334,13 @@ public class GameScene implements Screen {
                     slide = actor.moveCounter;
                 }
 
-                if (slide == -1 && this.canStep(actor.x, actor.y, (byte)0, step, width, height, tiles)) {
+                if (slide == -1 && this.canStep(actor.x, actor.y, Direction.UP, step, width, height, tiles)) {
                     actor.y -= step;
                     actor.x += step;
                     return true;
                 }
 
-                if (slide == 1 && this.canStep(actor.x, actor.y, (byte)4, step, width, height, tiles)) {
+                if (slide == 1 && this.canStep(actor.x, actor.y, Direction.DOWN, step, width, height, tiles)) {
                     actor.y += step;
                     actor.x += step;
                     return true;

@@ -1,6 +1,6 @@
 public class KeyCodes {
-    public static final int KEY_SOFT_RIGHT = -6;
-    public static final int KEY_SOFT_LEFT = -7;
+    public static final int KEY_SOFT_RIGHT = -7;
+    public static final int KEY_SOFT_LEFT = -6;
     public static final int KEY_MENU = -10;
     public static final int KEY_BACK = -11;
     public static final int KEY_FIRE = -5;

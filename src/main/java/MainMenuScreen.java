@@ -80,9 +80,9 @@ public class MainMenuScreen implements Screen {
 		}
 		switch (keyCode) {
 		// 左软键、确认键、5键：选择
-		case -6:
-		case -5:
-		case 53:
+		case KeyCodes.KEY_SOFT_LEFT:
+		case KeyCodes.KEY_FIRE:
+		case KeyCodes.KEY_5:
 			switch (selectedItem) {
 			case 0:
 				canvas.message = canvas.storyText;
@@ -114,20 +114,20 @@ public class MainMenuScreen implements Screen {
 			}
 			break;
 		// 上、左、2、4键：上一项
-		case -3:
-		case -1:
-		case 50:
-		case 52:
+		case KeyCodes.KEY_LEFT:
+		case KeyCodes.KEY_UP:
+		case KeyCodes.KEY_2:
+		case KeyCodes.KEY_4:
 			selectedItem--;
 			if (selectedItem < 0) {
 				selectedItem = 5;
 			}
 			break;
 		// 下、右、6、8键：下一项
-		case -4:
-		case -2:
-		case 54:
-		case 56:
+		case KeyCodes.KEY_RIGHT:
+		case KeyCodes.KEY_DOWN:
+		case KeyCodes.KEY_6:
+		case KeyCodes.KEY_8:
 			selectedItem++;
 			if (selectedItem > 5) {
 				selectedItem = 0;

@@ -226,7 +226,7 @@ public class MenuScreen2 implements Screen {
 
     void handleMainMenuKey(int i) {
         switch (i) {
-            case 50:
+            case KeyCodes.KEY_2:
             case KeyCodes.KEY_UP:
                 if (this.helpLines != null) {
                     --this.scrollIndex;
@@ -234,7 +234,7 @@ public class MenuScreen2 implements Screen {
                         this.scrollIndex = this.helpLines.size() - 1;
                 }
                 break;
-            case 56:
+            case KeyCodes.KEY_8:
             case KeyCodes.KEY_DOWN:
                 if (this.helpLines != null) {
                     ++this.scrollIndex;
@@ -242,7 +242,7 @@ public class MenuScreen2 implements Screen {
                         this.scrollIndex = 0;
                 }
                 break;
-            case 53:
+            case KeyCodes.KEY_5:
             case KeyCodes.KEY_SOFT_RIGHT:
             case KeyCodes.KEY_SOFT_LEFT:
             case KeyCodes.KEY_FIRE:
@@ -262,13 +262,13 @@ public class MenuScreen2 implements Screen {
                 this.context.pendingScreen = 1;
             default:
                 return;
-            case 50:
+            case KeyCodes.KEY_2:
             case KeyCodes.KEY_UP:
                 --this.selectedIndex;
                 if (this.selectedIndex < 0)
                     this.selectedIndex = 1;
                 break;
-            case 56:
+            case KeyCodes.KEY_8:
             case KeyCodes.KEY_DOWN:
                 ++this.selectedIndex;
                 if (this.selectedIndex > 1)

@@ -68,7 +68,7 @@ public class JobsTest extends Phone {
     @Test
     public void job06InGameMenuTogglesMusicAndLeaves() throws Exception {
         GameScene scene = Phone.newGame();
-        Phone.press(Phone.LEFT_SOFT);
+        Phone.press(KeyCodes.KEY_SOFT_LEFT);
         assertTrue(scene.menuOpen);
         Phone.press(KeyCodes.KEY_DOWN);
         Phone.press(KeyCodes.KEY_FIRE);
@@ -124,7 +124,7 @@ public class JobsTest extends Phone {
         GameMidlet.saveScore("Mars", 900);
         Phone.mainMenu();
         Phone.press(KeyCodes.KEY_DOWN);
-        Phone.press(Phone.LEFT_SOFT);
+        Phone.press(KeyCodes.KEY_SOFT_LEFT);
         Phone.screen(3);
         MenuScreen2 table = (MenuScreen2) canvas.currentScreen;
         assertEquals("Mars", table.playerNames[1]);
@@ -176,7 +176,7 @@ public class JobsTest extends Phone {
         Phone.newGame();
         Player music = canvas.resources.bgmPlayer;
         assertEquals(Player.STARTED, music.getState());
-        Phone.press(Phone.LEFT_SOFT);
+        Phone.press(KeyCodes.KEY_SOFT_LEFT);
         Phone.press(KeyCodes.KEY_UP);
         Phone.press(KeyCodes.KEY_FIRE);
         Phone.mainMenu();

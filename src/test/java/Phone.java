@@ -10,8 +10,6 @@ public class Phone {
         boolean holds();
     }
 
-    static final int LEFT_SOFT = -6, RIGHT_SOFT = -7;
-
     static GameMidlet midlet;
     static GameCanvas canvas;
     static Screen firstScreen;
@@ -122,7 +120,7 @@ public class Phone {
     // Opens the in-game menu, which holds the scene still, so that a test can set a scene up or step it itself.
     static GameScene freeze() throws InterruptedException {
         GameScene scene = GameScene.instance;
-        press(LEFT_SOFT);
+        press(KeyCodes.KEY_SOFT_LEFT);
         waitFor("the in-game menu", () -> scene.menuOpen);
         Thread.sleep(100);
         return scene;
@@ -130,7 +128,7 @@ public class Phone {
 
     // Closes the in-game menu: play goes on.
     static void thaw() throws InterruptedException {
-        press(RIGHT_SOFT);
+        press(KeyCodes.KEY_SOFT_RIGHT);
         waitFor("play", () -> !GameScene.instance.menuOpen);
     }
 
@@ -139,7 +137,7 @@ public class Phone {
         GameScene scene = GameScene.instance;
         waitFor("play", () -> scene.state == 0);
         if (!scene.menuOpen)
-            press(LEFT_SOFT);
+            press(KeyCodes.KEY_SOFT_LEFT);
         waitFor("the in-game menu", () -> scene.menuOpen);
         for (int i = 0; i < 3 && scene.menuCursor != 2; i++)
             press(KeyCodes.KEY_DOWN);
