@@ -204,7 +204,7 @@ public class Actor extends ImageSprite {
     }
 	
     void setAttackDelay(int delay) {
-		attackDelay = (int) delay;
+		attackDelay = delay;
 	}
     void startCooldown() {
         cooldown = 10;

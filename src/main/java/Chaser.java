@@ -110,6 +110,6 @@ public class Chaser extends Actor {
 	}
 
 	void setTurnDelay(byte delay) {
-		turnDelay = (byte) delay;
+		turnDelay = delay;
 	}
 }

@@ -63,7 +63,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		g.setColor(0, 0, 0);// 设置颜色为黑色
 		g.fillRect(0, 0, getWidth(), getHeight());// 画矩形，去背景为黑色
 
-		if (currentScreen == (Screen) SplashScreen.getInstance(this)) {// 为启动画面
+		if (currentScreen == SplashScreen.getInstance(this)) {// 为启动画面
 			currentScreen.render(g);
 			return;
 		}
@@ -154,12 +154,12 @@ public class GameCanvas extends Canvas implements Runnable {
 
 		showTransitionScreen();
 		screenId = 0;
-		currentScreen = (Screen) GameScene.getInstance(this);
+		currentScreen = GameScene.getInstance(this);
 		currentScreen.load();
 	}
 
 	private void showSplashScreen() {
-		currentScreen = (Screen) SplashScreen.getInstance(this);
+		currentScreen = SplashScreen.getInstance(this);
 		currentScreen.load();
 	}
 
@@ -209,7 +209,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	// 显示过渡屏幕
     public void showTransitionScreen() {
         screenId = 2;
-        currentScreen =(Screen) MenuScreen2.getInstance(this);
+        currentScreen = MenuScreen2.getInstance(this);
         currentScreen.load();// 加载相应资源
         
         this.repaint();// 重绘

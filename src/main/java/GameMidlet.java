@@ -102,7 +102,7 @@ public class GameMidlet extends MIDlet {
         RecordStoreWrapper r;
         String value;
         ret = true;
-        r = new RecordStoreWrapper("SOUND");
+        r = new RecordStoreWrapper(RecordKeys.SOUND_RECORD_NAME);
 
         if (r.getRecordCount() == 0) {
             r.close();
@@ -129,7 +129,7 @@ public class GameMidlet extends MIDlet {
             value = "0";
         }
 
-        RecordStoreWrapper r = new RecordStoreWrapper("SOUND");
+        RecordStoreWrapper r = new RecordStoreWrapper(RecordKeys.SOUND_RECORD_NAME);
 
         if (r.getRecordCount() == 0) {
             r.addRecord(value);
@@ -186,7 +186,7 @@ public class GameMidlet extends MIDlet {
     public static void saveScore(String name, long score) {
         String record = name + "&" + score;
 
-        RecordStoreWrapper rs = new RecordStoreWrapper("SCORE");
+        RecordStoreWrapper rs = new RecordStoreWrapper(RecordKeys.SCORE_RECORD_NAME);
         int recordsCount = rs.getRecordCount();
 
         String myName = name;
@@ -231,7 +231,7 @@ public class GameMidlet extends MIDlet {
 
     public static boolean isHighScore(long score) {
         String auxRecord = "";
-        RecordStoreWrapper rs = new RecordStoreWrapper("SCORE");
+        RecordStoreWrapper rs = new RecordStoreWrapper(RecordKeys.SCORE_RECORD_NAME);
         int recordsCount = rs.getRecordCount();
 
         if (recordsCount < 10) {
@@ -262,7 +262,7 @@ public class GameMidlet extends MIDlet {
     
     public static void saveGameRecord(int level, long time) {
         String aux = level + "&" + time;
-        RecordStoreWrapper rs = new RecordStoreWrapper("GAMERECORD");
+        RecordStoreWrapper rs = new RecordStoreWrapper(RecordKeys.GAME_RECORD_NAME);
         if (rs.getRecordCount() == 0) {
             rs.addRecord(aux);
         } else {

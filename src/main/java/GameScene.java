@@ -1978,7 +1978,7 @@ public class GameScene implements Screen {
                         }
                     }
 
-                    actor.moveCounter = (byte)slide;
+                    actor.moveCounter = slide;
                 } else {
                     slide = actor.moveCounter;
                 }
@@ -2095,7 +2095,7 @@ public class GameScene implements Screen {
                         }
                     }
 
-                    actor.moveCounter = (byte)slide;
+                    actor.moveCounter = slide;
                 } else {
                     slide = actor.moveCounter;
                 }
@@ -2216,7 +2216,7 @@ public class GameScene implements Screen {
                         }
                     }
 
-                    actor.moveCounter = (byte)slide;
+                    actor.moveCounter = slide;
                 } else {
                     slide = actor.moveCounter;
                 }
@@ -2329,7 +2329,7 @@ public class GameScene implements Screen {
                         }
                     }
 
-                    actor.moveCounter = (byte)slide;
+                    actor.moveCounter = slide;
                 } else {
                     slide = actor.moveCounter;
                 }

@@ -141,7 +141,7 @@ public class MainMenuScreen implements Screen {
 		int indice = 0;
 		int indiceActual = 0;
 		byte auxlvl = 1;
-		RecordStoreWrapper rs2 = new RecordStoreWrapper("GAMERECORD");
+		RecordStoreWrapper rs2 = new RecordStoreWrapper(RecordKeys.GAME_RECORD_NAME);
 		if (rs2.getRecordCount() == 0) {
 			rs2.close();
 			return;

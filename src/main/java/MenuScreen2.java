@@ -96,7 +96,7 @@ public class MenuScreen2 implements Screen {
         this.okImage = GameMidlet.loadImageIfNull(this.okImage, "/ok");
         this.selectorImage = GameMidlet.loadImageIfNull(this.selectorImage, "/menusel");
         this.helpBackground = GameMidlet.loadImageIfNull(this.helpBackground, "/helpbg");
-        this.scoreStore = new RecordStoreWrapper("SCORE");
+        this.scoreStore = new RecordStoreWrapper(RecordKeys.SCORE_RECORD_NAME);
         this.playerNames = new String[10];
         this.scores = new int[10];
         int count = this.scoreStore.getRecordCount();
@@ -194,7 +194,7 @@ public class MenuScreen2 implements Screen {
         int y = 40;
 
         for (int i = this.currentPage * 5; i < 5 + this.currentPage * 5; ++i) {
-            GameMidlet.drawOutlinedText(graphics, String.valueOf(new StringBuffer("").append(i + 1).append(" .")), 0, 15, y);
+            GameMidlet.drawOutlinedText(graphics, (i + 1) + " .", 0, 15, y);
             GameMidlet.drawOutlinedText(graphics, this.playerNames[i], 0, 35, y);
             GameMidlet.drawOutlinedText(graphics, String.valueOf(this.scores[i]), 0, 100, y);
             y += 25;
