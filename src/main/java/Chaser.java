@@ -48,10 +48,7 @@ public class Chaser extends Actor {
 
 		if (turnDelay > 0) {
 			turnDelay--;
-			boolean moved = tryMove(facing);
-			if (moved) {
-
-			}
+			tryMove(facing);
 	        return;
 		}
 

@@ -81,9 +81,6 @@ public class GameCanvas extends Canvas implements Runnable {
 	public void run() {
 		long begin = 0;// 本帧开始时间
 		long sleepy = 0;// 本帧耗时
-		long start = 0;
-		long then = 0;
-		int delayAux = frameDelay;
 
 		while (running) {
 			begin = System.currentTimeMillis();
@@ -92,9 +89,9 @@ public class GameCanvas extends Canvas implements Runnable {
 			updateState();// 更新当前状态
 			sleepy = (System.currentTimeMillis() - begin);
 			// 降低系统耗费
-			if (sleepy < delayAux) {
+			if (sleepy < frameDelay) {
 				try {
-					Thread.sleep(delayAux - sleepy);// 休眠操作
+					Thread.sleep(frameDelay - sleepy);// 休眠操作
 				} catch (InterruptedException e) {
 				}
 			}

@@ -89,7 +89,6 @@ public class GameMidlet extends MIDlet {
 
     
     public static void drawOutlinedText(Graphics g, String text, int t, int x, int y) {
-        g.getColor();
         g.setColor(0xFFFFFF);
         g.drawString(text, x - 1, y - 1, 0);
         g.setColor(t);
@@ -150,7 +149,6 @@ public class GameMidlet extends MIDlet {
 
         int textLen = text.length();
         int i = 0;
-        String aux = "";
         for (i = 0; i < textLen; i++) {
             if ((font.stringWidth(line) + (font.stringWidth(text.substring(i, i + 1)))) <= maxWidth) {
                 if (text.substring(i, i + 1).equals("&")) {
@@ -192,8 +190,6 @@ public class GameMidlet extends MIDlet {
         String myName = name;
         long myScore = score;
         String auxrecord;
-        String auxname;
-        int auxscore;
 
         if (recordsCount <= 0) {
             rs.addRecord(record);
@@ -243,9 +239,7 @@ public class GameMidlet extends MIDlet {
             int auxint = 0;
 
             while ((idxAnt = auxRecord.indexOf("&", idxAct + 1)) != -1) {
-                auxRecord.substring(idxAct + 1, idxAnt);
                 idxAct = idxAnt;
-                auxint = 0;
             }
             auxint = Integer.parseInt(auxRecord.substring(idxAct + 1, auxRecord.length()));
 

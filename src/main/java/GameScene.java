@@ -1392,11 +1392,7 @@ public class GameScene implements Screen {
 
                     int row = top / 24;
                     int col = x / 24;
-                    if (0 == 0) {
-                        if (instance.isSolidIn(instance.mapData[row][col], tiles)) {
-                            return true;
-                        }
-                    } else if (instance.isSolidIn(instance.mapData[row][col], tiles) && instance.isSolidIn(instance.mapData[row][col + 1], tiles)) {
+                    if (instance.isSolidIn(instance.mapData[row][col], tiles)) {
                         return true;
                     }
 
@@ -1449,11 +1445,7 @@ public class GameScene implements Screen {
                     }
 
                     int row = y / 24;
-                    if (0 == 0) {
-                        if (instance.isSolidIn(instance.mapData[row][col], tiles)) {
-                            return true;
-                        }
-                    } else if (instance.isSolidIn(instance.mapData[row][col], tiles) && instance.isSolidIn(instance.mapData[row + 1][col], tiles)) {
+                    if (instance.isSolidIn(instance.mapData[row][col], tiles)) {
                         return true;
                     }
 
@@ -1510,11 +1502,7 @@ public class GameScene implements Screen {
                     }
 
                     int col = x / 24;
-                    if (0 == 0) {
-                        if (instance.isSolidIn(instance.mapData[row][col], tiles)) {
-                            return true;
-                        }
-                    } else if (instance.isSolidIn(instance.mapData[row][col], tiles) && instance.isSolidIn(instance.mapData[row][col + 1], tiles)) {
+                    if (instance.isSolidIn(instance.mapData[row][col], tiles)) {
                         return true;
                     }
 
@@ -1556,18 +1544,9 @@ public class GameScene implements Screen {
                         return false;
                     }
 
-                    int left = x - step;
-                    if (x - step < 0) {
-                        int clampedLeft = 0;
-                    }
-
                     int col = (x - step) / 24;
                     int row = y / 24;
-                    if (0 == 0) {
-                        if (instance.isSolidIn(instance.mapData[row][col], tiles)) {
-                            return true;
-                        }
-                    } else if (instance.isSolidIn(instance.mapData[row][col], tiles) && instance.isSolidIn(instance.mapData[row + 1][col], tiles)) {
+                    if (instance.isSolidIn(instance.mapData[row][col], tiles)) {
                         return true;
                     }
 
@@ -1661,14 +1640,6 @@ public class GameScene implements Screen {
                     return true;
                 }
 
-                int top = y - step;
-                if (top < 0) {
-                    top = 0;
-                }
-
-                int row = top / 24;
-                int col = x / 24;
-                int colOffset = x % 24;
                 if (actor != this.player && this.rectsOverlap(x, y, width, height, this.player.x, this.player.y, this.player.width2, this.player.height2)) {
                     return true;
                 }
@@ -1686,25 +1657,10 @@ public class GameScene implements Screen {
                     return true;
                 }
 
-                int right = x + step;
-                if (right > instance.mapPixelWidth - width) {
-                    right = instance.mapPixelWidth - width;
-                }
-
-                if ((right + width - 1) / 24 >= instance.mapCols) {
-                    int lastCol = instance.mapCols - 1;
-                }
-
                 if (y <= 0) {
                     return true;
                 }
 
-                int top = y - step;
-                if (top < 0) {
-                    top = 0;
-                }
-
-                int row = top / 24;
                 if (actor != this.player && this.rectsOverlap(x, y, width, height, this.player.x, this.player.y, this.player.width2, this.player.height2)) {
                     return true;
                 }
@@ -1722,17 +1678,6 @@ public class GameScene implements Screen {
                     return true;
                 }
 
-                int right = x + step;
-                if (right > instance.mapPixelWidth - width) {
-                    right = instance.mapPixelWidth - width;
-                }
-
-                if ((right + width - 1) / 24 >= instance.mapCols) {
-                    int lastCol = instance.mapCols - 1;
-                }
-
-                int row = y / 24;
-                int rowOffset = y % 24;
                 if (actor != this.player && this.rectsOverlap(x, y, width, height, this.player.x, this.player.y, this.player.width2, this.player.height2)) {
                     return true;
                 }
@@ -1750,26 +1695,8 @@ public class GameScene implements Screen {
                     return true;
                 }
 
-                int right = x + step;
-                if (right > instance.mapPixelWidth - width) {
-                    right = instance.mapPixelWidth - width;
-                }
-
-                if ((right + width - 1) / 24 >= instance.mapCols) {
-                    int lastCol = instance.mapCols - 1;
-                }
-
                 if (y >= instance.mapPixelHeight - height) {
                     return true;
-                }
-
-                int bottom = y + step;
-                if (bottom > instance.mapPixelHeight - height) {
-                    bottom = instance.mapPixelHeight - height;
-                }
-
-                if ((bottom + height - 1) / 24 >= instance.mapRows) {
-                    int lastRow = instance.mapRows - 1;
                 }
 
                 if (actor != this.player && this.rectsOverlap(x, y, width, height, this.player.x, this.player.y, this.player.width2, this.player.height2)) {
@@ -1789,17 +1716,6 @@ public class GameScene implements Screen {
                     return true;
                 }
 
-                int bottom = y + step;
-                if (bottom > instance.mapPixelHeight - height) {
-                    bottom = instance.mapPixelHeight - height;
-                }
-
-                if ((bottom + height - 1) / 24 >= instance.mapRows) {
-                    int lastRow = instance.mapRows - 1;
-                }
-
-                int col = x / 24;
-                int colOffset = x % 24;
                 if (actor != this.player && this.rectsOverlap(x, y, width, height, this.player.x, this.player.y, this.player.width2, this.player.height2)) {
                     return true;
                 }
@@ -1817,23 +1733,8 @@ public class GameScene implements Screen {
                     return true;
                 }
 
-                int left = x - step;
-                if (x - step < 0) {
-                    left = 0;
-                }
-
-                int col = left / 24;
                 if (y >= instance.mapPixelHeight - height) {
                     return true;
-                }
-
-                int bottom = y + step;
-                if (bottom > instance.mapPixelHeight - height) {
-                    bottom = instance.mapPixelHeight - height;
-                }
-
-                if ((bottom + height - 1) / 24 >= instance.mapRows) {
-                    int lastRow = instance.mapRows - 1;
                 }
 
                 if (actor != this.player && this.rectsOverlap(x, y, width, height, this.player.x, this.player.y, this.player.width2, this.player.height2)) {
@@ -1853,14 +1754,6 @@ public class GameScene implements Screen {
                     return true;
                 }
 
-                int left = x - step;
-                if (x - step < 0) {
-                    left = 0;
-                }
-
-                int col = left / 24;
-                int row = y / 24;
-                int rowOffset = y % 24;
                 if (actor != this.player && this.rectsOverlap(x, y, width, height, this.player.x, this.player.y, this.player.width2, this.player.height2)) {
                     return true;
                 }
@@ -1878,22 +1771,10 @@ public class GameScene implements Screen {
                     return true;
                 }
 
-                int left = x - step;
-                if (x - step < 0) {
-                    left = 0;
-                }
-
-                int col = left / 24;
                 if (y <= 0) {
                     return true;
                 }
 
-                int top = y - step;
-                if (top < 0) {
-                    top = 0;
-                }
-
-                int row = top / 24;
                 if (actor != this.player && this.rectsOverlap(x, y, width, height, this.player.x, this.player.y, this.player.width2, this.player.height2)) {
                     return true;
                 }

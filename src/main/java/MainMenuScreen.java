@@ -151,7 +151,6 @@ public class MainMenuScreen implements Screen {
 			while ((indice = auxrs.indexOf("&", indiceActual)) != -1) {
 				aux2 = auxrs.substring(indiceActual, indice);
 				indiceActual = indice + 1;
-				indice = 0;
 			}
 			aux = Integer.parseInt(auxrs.substring(indiceActual,auxrs.length()));
 			auxlvl = (byte) Integer.parseInt(aux2);

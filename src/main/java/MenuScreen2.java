@@ -100,7 +100,6 @@ public class MenuScreen2 implements Screen {
         this.playerNames = new String[10];
         this.scores = new int[10];
         int count = this.scoreStore.getRecordCount();
-        String temp = "";
         this.selectedIndex = 0;
         for (int i = 0; i < 10; ++i)
             if (i > count - 1) {
@@ -116,8 +115,6 @@ public class MenuScreen2 implements Screen {
                 // 查找分隔符
                 while ((delim = record.indexOf("&", fromIndex)) != -1) {
                     playerName = record.substring(fromIndex, delim);
-                    int nextDelim = -1;
-                    int scoreStart = 0;
                     // 跳过分隔符
                     fromIndex = delim + 1;
                 }
@@ -189,7 +186,6 @@ public class MenuScreen2 implements Screen {
     }
 
     void paintHighScores(Graphics graphics) {
-        graphics.getColor();
         graphics.drawImage(this.helpBackground, 10, 10, 0);
         int y = 40;
 
