@@ -82,7 +82,7 @@ public class CreditsScreen implements Screen {
         if (this.scrollOffset != -1) {
             ++this.scrollOffset;
         } else {
-            if (GameMidlet.isHighScore(this.context.startTime))
+            if (GameMidlet.isHighScore(this.context.score))
                 this.context.pendingScreen = 6;
             else
                 this.context.pendingScreen = 1;

@@ -9,7 +9,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	int frameDelay = 40;// 帧延时(毫秒)
 	GameMidlet midlet;// 主类对象
 
-	public long startTime = 0;// 开始时间
+	public long score = 0;// 分数
 	public byte level = 1;// 等级
 
 	private boolean running = true;
@@ -80,18 +80,18 @@ public class GameCanvas extends Canvas implements Runnable {
 	// Thread类启动以后，就会自动执行run()方法里面的代码
 	public void run() {
 		long begin = 0;// 本帧开始时间
-		long sleepy = 0;// 本帧耗时
+		long elapsed = 0;// 本帧耗时
 
 		while (running) {
 			begin = System.currentTimeMillis();
 			repaint();// 请求重绘屏幕(放入事件队列)
 			serviceRepaints();// 处理待绘事件
 			updateState();// 更新当前状态
-			sleepy = (System.currentTimeMillis() - begin);
+			elapsed = (System.currentTimeMillis() - begin);
 			// 降低系统耗费
-			if (sleepy < frameDelay) {
+			if (elapsed < frameDelay) {
 				try {
-					Thread.sleep(frameDelay - sleepy);// 休眠操作
+					Thread.sleep(frameDelay - elapsed);// 休眠操作
 				} catch (InterruptedException e) {
 				}
 			}
@@ -104,25 +104,25 @@ public class GameCanvas extends Canvas implements Runnable {
 		if (pendingScreen != -1) {// 更新界面
 			switch (pendingScreen) {
 			case 0:
-				showEndScreen();
+				showGameScreen();
 				break;
 			case 1:
 				showMenuScreen();
 				break;
 			case 3:
-				showLoadingScreen();
+				showHighScoreScreen();
 				break;
 			case 4:
-				showInfoScreen();
+				showSettingsScreen();
 				break;
 			case 5:
-				showOptionsScreen();
+				showTextScreen();
 				break;
 			case 6:
 				showScoreScreen();
 				break;
 			case 7:
-				showHelpScreen();
+				showStoryScreen();
 				break;
 			case 8:
 				showResultScreen();
@@ -145,7 +145,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		currentScreen.onKeyReleased(keyCode);
 	}
 
-	private void showEndScreen() {
+	private void showGameScreen() {
 		if (currentScreen != null)
 			currentScreen.unload();
 
@@ -172,7 +172,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		currentScreen.load();// 加载资源
 	}
 
-	private void showLoadingScreen() {
+	private void showHighScoreScreen() {
 		if (currentScreen != null) {
 			currentScreen.unload();
 		}
@@ -183,7 +183,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		currentScreen.load();
 	}
 
-	private void showHelpScreen() {
+	private void showStoryScreen() {
 		if (currentScreen != null)
 			currentScreen.unload();
 
@@ -215,7 +215,7 @@ public class GameCanvas extends Canvas implements Runnable {
         currentScreen.unload();// 卸载过渡屏幕的资源
     }
 	
-	public void showInfoScreen() {
+	public void showSettingsScreen() {
 		screenId = 4;
 		MenuScreen menu = MenuScreen.getInstance(this);
 		menu.show();
@@ -229,7 +229,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		midlet.display.setCurrent(menu.form);
 	}
 
-	public void showOptionsScreen() {
+	public void showTextScreen() {
 		if (currentScreen != null) {
 			currentScreen.unload();
 		}

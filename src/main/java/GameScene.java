@@ -604,7 +604,7 @@ public class GameScene implements Screen {
                     if (this.triggers[this.triggerIndex].flipped) {
                         ++this.level;
                         if (this.level > 3) {
-                            this.canvas.startTime = this.coins;
+                            this.canvas.score = this.coins;
                             this.canvas.message = this.canvas.creditsText;
                             this.canvas.pendingScreen = 8;
                             return;
@@ -1228,7 +1228,7 @@ public class GameScene implements Screen {
                 break;
             case 4:
                 if (this.gameOverTick == 60) {
-                    this.canvas.startTime = this.coins;
+                    this.canvas.score = this.coins;
                     if (GameMidlet.isHighScore(this.coins)) {
                         this.canvas.pendingScreen = 6;
                     } else {

@@ -87,7 +87,7 @@ public class MainMenuScreen implements Screen {
 			case 0:
 				canvas.message = canvas.storyText;
 				canvas.level = 1;
-				canvas.startTime = 0;
+				canvas.score = 0;
 				canvas.pendingScreen = 7;
 				break;
 			case 1:
@@ -157,7 +157,7 @@ public class MainMenuScreen implements Screen {
 		}
 		rs2.close();
 		canvas.level = auxlvl;
-		canvas.startTime = aux;
+		canvas.score = aux;
 	}
 	public void onKeyReleased(int keyCode) {
 	}

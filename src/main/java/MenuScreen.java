@@ -93,7 +93,7 @@ public class MenuScreen implements CommandListener {
 		if (c.equals(okCommand)) {
 			String name = nameField.getString().trim();
 			if (name==null||name.length()==0) name="玩家";
-			GameMidlet.saveScore(name,controller.startTime);
+			GameMidlet.saveScore(name,controller.score);
 		}
 		closeForm();
 

@@ -37,7 +37,7 @@ public class MenuScreen2 implements Screen {
             default:
                 break;
             case 5:
-                this.releaseMainMenu();
+                this.releaseTextPage();
                 break;
             case 3:
                 this.releaseHighScores();
@@ -47,7 +47,7 @@ public class MenuScreen2 implements Screen {
         System.gc();
     }
 
-    void releaseMainMenu() {
+    void releaseTextPage() {
         this.mainMenuBackground = null;
         this.helpLines = null;
         this.context.message = "";
@@ -75,7 +75,7 @@ public class MenuScreen2 implements Screen {
             default:
                 break;
             case 5:
-                this.loadMainMenu();
+                this.loadTextPage();
         }
     }
 
@@ -83,7 +83,7 @@ public class MenuScreen2 implements Screen {
         this.loadingImage = GameMidlet.loadImageIfNull(this.loadingImage, "/loading");
     }
 
-    void loadMainMenu() {
+    void loadTextPage() {
         this.mainMenuBackground = GameMidlet.loadImageIfNull(this.mainMenuBackground, "/mainMenubg");
         this.okImage = GameMidlet.loadImageIfNull(this.okImage, "/ok");
         this.helpBackground = GameMidlet.loadImageIfNull(this.helpBackground, "/helpbg");
@@ -154,12 +154,12 @@ public class MenuScreen2 implements Screen {
             default:
                 break;
             case 5:
-                this.paintMainMenu(graphics);
+                this.paintTextPage(graphics);
                 break;
         }
     }
 
-    void paintMainMenu(Graphics graphics) {
+    void paintTextPage(Graphics graphics) {
         graphics.drawImage(this.mainMenuBackground, 0, 0, 0);
         int color = graphics.getColor();
         graphics.drawImage(this.helpBackground, 10, 10, 0);
@@ -212,7 +212,7 @@ public class MenuScreen2 implements Screen {
             default:
                 break;
             case 5:
-                this.handleMainMenuKey(i);
+                this.handleTextPageKey(i);
                 break;
             case 3:
                 this.handleHighScoreKey(i);
@@ -220,7 +220,7 @@ public class MenuScreen2 implements Screen {
 
     }
 
-    void handleMainMenuKey(int i) {
+    void handleTextPageKey(int i) {
         switch (i) {
             case KeyCodes.KEY_2:
             case KeyCodes.KEY_UP:

@@ -273,7 +273,7 @@ public class GameRulesTest extends Phone {
         Phone.waitFor("the hero on the gate", () -> scene.grounded && !scene.player.stunned);
         Phone.press(KeyCodes.KEY_FIRE);
         Phone.screen(8);
-        assertEquals(4321, canvas.startTime);
+        assertEquals(4321, canvas.score);
         assertEquals(canvas.creditsText, canvas.message);
         Phone.press(KeyCodes.KEY_5);
         Phone.screen(6);
