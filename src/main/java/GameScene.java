@@ -102,7 +102,7 @@ public class GameScene implements Screen {
     SpriteFrame[] triggers;
     int level = 1;
     int stage = 1;
-    boolean grounded = false;
+    boolean onGate = false;
     byte triggerIndex = 0;
     boolean actionPressed = false;
     boolean transitioning = false;
@@ -450,7 +450,7 @@ public class GameScene implements Screen {
         this.pendingKey = -99;
         this.level = 1;
         this.stage = 1;
-        this.grounded = false;
+        this.onGate = false;
         this.triggerIndex = 0;
         this.actionPressed = false;
         this.transitioning = false;
@@ -560,7 +560,7 @@ public class GameScene implements Screen {
 
     boolean checkTriggers() {
         for(int i = 0; i < this.triggers.length; ++i) {
-            if (this.triggers[i].looping && this.rectsOverlap(this.player.x + 5, this.player.y + 5, this.player.width2 - 10, this.player.height2 - 10, this.triggers[i].x + 5, this.triggers[i].y + 5, this.triggers[i].width - 10, this.triggers[i].height - 10)) {
+            if (this.triggers[i].open && this.rectsOverlap(this.player.x + 5, this.player.y + 5, this.player.width2 - 10, this.player.height2 - 10, this.triggers[i].x + 5, this.triggers[i].y + 5, this.triggers[i].width - 10, this.triggers[i].height - 10)) {
                 this.triggerIndex = (byte)i;
                 return true;
             }
@@ -596,12 +596,12 @@ public class GameScene implements Screen {
     void updateScene() {
         switch(this.sceneState) {
             case 0:
-                if (this.actionPressed && this.grounded) {
+                if (this.actionPressed && this.onGate) {
                     this.actionPressed = false;
-                    this.grounded = false;
-                    this.stage = this.triggers[this.triggerIndex].frameCount;
+                    this.onGate = false;
+                    this.stage = this.triggers[this.triggerIndex].targetStage;
                     this.transitioning = true;
-                    if (this.triggers[this.triggerIndex].flipped) {
+                    if (this.triggers[this.triggerIndex].nextWorld) {
                         ++this.level;
                         if (this.level > 3) {
                             this.canvas.score = this.coins;
@@ -615,7 +615,7 @@ public class GameScene implements Screen {
                         this.stage = 1;
                         this.advanceLevel(this.level, this.stage, this.player.x, this.player.y);
                     } else {
-                        this.advanceLevel(this.level, this.stage, this.triggers[this.triggerIndex].speed, this.triggers[this.triggerIndex].delay);
+                        this.advanceLevel(this.level, this.stage, this.triggers[this.triggerIndex].targetX, this.triggers[this.triggerIndex].targetY);
                     }
 
                     this.transitioning = false;
@@ -644,9 +644,9 @@ public class GameScene implements Screen {
 
                 this.activateNearbySprites();
                 if (this.checkTriggers()) {
-                    this.grounded = true;
+                    this.onGate = true;
                 } else {
-                    this.grounded = false;
+                    this.onGate = false;
                 }
 
                 if (this.pendingKey != -99) {
@@ -982,7 +982,7 @@ public class GameScene implements Screen {
 
     void drawTriggers(Graphics g) {
         for(int i = 0; i < this.triggers.length; ++i) {
-            if (this.triggers[i].looping && this.triggers[i].x >= this.cameraX - this.triggers[i].width && this.triggers[i].x <= this.cameraX + 176 && this.triggers[i].y >= this.cameraY - this.triggers[i].height && this.triggers[i].y <= this.cameraY + 208) {
+            if (this.triggers[i].open && this.triggers[i].x >= this.cameraX - this.triggers[i].width && this.triggers[i].x <= this.cameraX + 176 && this.triggers[i].y >= this.cameraY - this.triggers[i].height && this.triggers[i].y <= this.cameraY + 208) {
                 GameMidlet.drawTiledFrame(g, this.triggers[i].image, this.triggers[i].x - this.cameraX, this.triggers[i].y - this.cameraY + 10, this.triggers[i].width, this.triggers[i].height, this.frameCounter / 4 % 3);
                 GameMidlet.drawTiledFrame(g, this.triggers[i].image, this.triggers[i].x - this.cameraX - 2, this.triggers[i].y - this.cameraY + 10 - this.frameCounter / 4 % 4 * 4, this.triggers[i].width, this.triggers[i].height, 3);
             }
@@ -1195,7 +1195,7 @@ public class GameScene implements Screen {
         switch(this.sceneState) {
             case 0:
                 if (!this.player.stunned) {
-                    if (this.grounded) {
+                    if (this.onGate) {
                         switch(key) {
                             case KeyCodes.KEY_FIRE:
                             case KeyCodes.KEY_5:

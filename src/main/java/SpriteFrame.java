@@ -1,18 +1,18 @@
 import javax.microedition.lcdui.Image;
 
 public class SpriteFrame extends ImageSprite {
-    boolean flipped;
-	int frameCount;
-	boolean looping;
-	int speed;
-	int delay;
+    boolean nextWorld;
+	int targetStage;
+	boolean open;
+	int targetX;
+	int targetY;
 
-	public SpriteFrame(Image image, int sx, int sy, int width, int height, boolean flipped, int frameCount, boolean looping, int speed, int delay) {
-		super(image, sx, sy, width, height);// 调用ImageSprite的构造函数
-		this.flipped = flipped;
-		this.frameCount = frameCount;
-		this.looping = looping;
-		this.speed = speed;
-		this.delay = delay;
+	public SpriteFrame(Image image, int x, int y, int width, int height, boolean nextWorld, int targetStage, boolean open, int targetX, int targetY) {
+		super(image, x, y, width, height);// 调用ImageSprite的构造函数
+		this.nextWorld = nextWorld;
+		this.targetStage = targetStage;
+		this.open = open;
+		this.targetX = targetX;
+		this.targetY = targetY;
 	}
 }

@@ -257,7 +257,7 @@ public class GameRulesTest extends Phone {
         GameScene scene = quietScene();
         goToStage(scene, 4, 336, 24);
         Phone.thaw();
-        Phone.waitFor("the hero on the gate", () -> scene.grounded && !scene.player.stunned);
+        Phone.waitFor("the hero on the gate", () -> scene.onGate && !scene.player.stunned);
         Phone.press(KeyCodes.KEY_FIRE);
         Phone.arrive();
         Phone.assertHeroAt(scene, 2, 1, 0, 312);
@@ -270,7 +270,7 @@ public class GameRulesTest extends Phone {
         goToStage(scene, 4, 72, 120);
         scene.coins = 4321;
         Phone.thaw();
-        Phone.waitFor("the hero on the gate", () -> scene.grounded && !scene.player.stunned);
+        Phone.waitFor("the hero on the gate", () -> scene.onGate && !scene.player.stunned);
         Phone.press(KeyCodes.KEY_FIRE);
         Phone.screen(8);
         assertEquals(4321, canvas.score);

@@ -59,7 +59,7 @@ public class JobsTest extends Phone {
     @Test
     public void job05GateLeadsToItsStage() throws Exception {
         GameScene scene = Phone.newGame();
-        Phone.hold(KeyCodes.KEY_RIGHT, "the gate", () -> scene.grounded);
+        Phone.hold(KeyCodes.KEY_RIGHT, "the gate", () -> scene.onGate);
         Phone.press(KeyCodes.KEY_FIRE);
         Phone.arrive();
         Phone.assertHeroAt(scene, 1, 2, 168, 264);
