@@ -10,27 +10,27 @@ public class Actor extends ImageSprite {
     boolean inPlay = true;
     MobileActor[] units;
     byte type;
-    byte moveMode;
+    byte shotMode;
     int attackDelay = 0;
-    boolean flipped;
+    boolean hostile;
     boolean stunned = false;
     byte stunTimer;
-    int burstSize;
-    byte moveCounter = 0;
+    int fireDelay;
+    byte slideDir = 0;
     int maxHp;// 默认血量
     int hp;// 当前血量
     byte cooldown;
     byte deathTimer;
     public int removeTimer;
-    byte idleTimer = 0;
+    byte hurtTimer = 0;
 
-    public Actor(GameScene level, Image image, int x, int y, int width, int height,byte startDir,
-    		byte start_state,byte direction_count,int sprite_delay,byte type,byte variant,boolean changeSprite,int attempt_movement_limit,byte moveMode,int maxHp, int speed) {
+    public Actor(GameScene level, Image image, int x, int y, int width, int height,byte facing,
+    		byte state,byte frames,int bulletCount,byte type,byte variant,boolean hostile,int fireDelay,byte shotMode,int maxHp, int speed) {
     	super(image, x, y, width, height);
-    	this.flipped = changeSprite;
+    	this.hostile = hostile;
     	this.speed = (byte)speed;
-    	this.moveMode = moveMode;
-    	this.burstSize =attempt_movement_limit;
+    	this.shotMode = shotMode;
+    	this.fireDelay =fireDelay;
     	this.maxHp = maxHp;
     	this.inPlay = false;
     	// 初始化血量
@@ -38,22 +38,22 @@ public class Actor extends ImageSprite {
 
         this.level = level;
         this.variant = variant;
-        this.frames = direction_count;
-        this.state=start_state;
+        this.frames = frames;
+        this.state=state;
         this.type = type;
         
         this.deathTimer = 0;
-        if(sprite_delay==0)this.units=null;
+        if(bulletCount==0)this.units=null;
         
         else{
-        	this.units = new MobileActor[sprite_delay];
+        	this.units = new MobileActor[bulletCount];
         	for (int i=0;i<units.length;i++){
         		units[i] = new MobileActor (level,this);
         	}
         }
         
         this.attackDelay = 0;
-        this.facing = startDir;
+        this.facing = facing;
         cooldown=0;
         
         
@@ -68,7 +68,7 @@ public class Actor extends ImageSprite {
 					if(stunTimer<=0)stunned = false;
 					return;
 		}
-		if (idleTimer>0) idleTimer--;
+		if (hurtTimer>0) hurtTimer--;
 		if(units!=null){
 		for (int i=0;i<units.length;i++){
 			if (units[i].active){
@@ -87,7 +87,7 @@ public class Actor extends ImageSprite {
     public void fire() {
     	byte shots=0;
     	byte dir=facing;
-		switch(moveMode){
+		switch(shotMode){
 		case 0:
 			dir=facing;
 			shots=1;
@@ -104,40 +104,40 @@ public class Actor extends ImageSprite {
                 state =0;
     			return;
     		}
-    		if(shots==1) setAttackDelay(burstSize);
+    		if(shots==1) setAttackDelay(fireDelay);
         	state =1;
         	
     		switch (facing){
     		case 0:
-    			units[i].reset(speed+1, x+(width2-level.getBulletWidth(type))/2, y-level.getBulletHeight(type),dir, level.getBulletImage(type), level.getFireInterval(type),level.getBulletSpeed( type),type,(byte)level.getBulletWidth( type),(byte)level.getBulletHeight(type));
+    			units[i].reset(speed+1, x+(frameWidth-level.getBulletWidth(type))/2, y-level.getBulletHeight(type),dir, level.getBulletImage(type), level.getBulletRange(type),level.getBulletDamage( type),type,(byte)level.getBulletWidth( type),(byte)level.getBulletHeight(type));
                 break;
     		case 1:
                 // 右上角
-    			units[i].reset(speed+1,x+width2,y-level.getBulletHeight(type)/2, dir, level.getBulletImage(type), level.getFireInterval(type),level.getBulletSpeed( type),type,(byte)level.getBulletWidth( type),(byte)level.getBulletHeight(type));
+    			units[i].reset(speed+1,x+frameWidth,y-level.getBulletHeight(type)/2, dir, level.getBulletImage(type), level.getBulletRange(type),level.getBulletDamage( type),type,(byte)level.getBulletWidth( type),(byte)level.getBulletHeight(type));
                 break;
     		case 2:
                 // 右中间位置
-    			units[i].reset(speed+1, x+width2, y+(height2-level.getBulletHeight(type))/2,dir, level.getBulletImage(type), level.getFireInterval(type),level.getBulletSpeed( type),type,(byte)level.getBulletWidth( type),(byte)level.getBulletHeight(type));
+    			units[i].reset(speed+1, x+frameWidth, y+(frameHeight-level.getBulletHeight(type))/2,dir, level.getBulletImage(type), level.getBulletRange(type),level.getBulletDamage( type),type,(byte)level.getBulletWidth( type),(byte)level.getBulletHeight(type));
                 break;
     		case 3:
                 // 右下角
-    			units[i].reset(speed+1, x+width2, y+height2,dir, level.getBulletImage(type), level.getFireInterval(type),level.getBulletSpeed( type),type,(byte)level.getBulletWidth( type),(byte)level.getBulletHeight(type));
+    			units[i].reset(speed+1, x+frameWidth, y+frameHeight,dir, level.getBulletImage(type), level.getBulletRange(type),level.getBulletDamage( type),type,(byte)level.getBulletWidth( type),(byte)level.getBulletHeight(type));
                 break;
     		case 4:
                 // 底部中间
-    			units[i].reset(speed+1,x + (width2 - level.getBulletWidth( type)) / 2, y + height2, dir,level.getBulletImage(type), level.getFireInterval(type), level.getBulletSpeed( type), type, (byte) level.getBulletWidth( type),(byte)level.getBulletHeight(type));
+    			units[i].reset(speed+1,x + (frameWidth - level.getBulletWidth( type)) / 2, y + frameHeight, dir,level.getBulletImage(type), level.getBulletRange(type), level.getBulletDamage( type), type, (byte) level.getBulletWidth( type),(byte)level.getBulletHeight(type));
                 break;
     		case 5:
                 // 左下角
-    			units[i].reset(speed+1, x- level.getBulletWidth( type), y + height2-5, dir, level.getBulletImage(type), level.getFireInterval(type),level.getBulletSpeed( type),type,(byte)level.getBulletWidth( type),(byte)level.getBulletHeight(type));
+    			units[i].reset(speed+1, x- level.getBulletWidth( type), y + frameHeight-5, dir, level.getBulletImage(type), level.getBulletRange(type),level.getBulletDamage( type),type,(byte)level.getBulletWidth( type),(byte)level.getBulletHeight(type));
                 break;
     		case 6:
                 // 左中间
-    			units[i].reset(speed+1,x- level.getBulletWidth( type),y+(height2-level.getBulletHeight(type))/2, dir, level.getBulletImage(type), level.getFireInterval(type),level.getBulletSpeed( type),type,(byte)level.getBulletWidth( type),(byte)level.getBulletHeight(type));
+    			units[i].reset(speed+1,x- level.getBulletWidth( type),y+(frameHeight-level.getBulletHeight(type))/2, dir, level.getBulletImage(type), level.getBulletRange(type),level.getBulletDamage( type),type,(byte)level.getBulletWidth( type),(byte)level.getBulletHeight(type));
                 break;
     		case 7:
                 // 左上角
-            units[i].reset(speed+1, x-level.getBulletWidth( type), y-level.getBulletHeight(type)/2,dir, level.getBulletImage(type), level.getFireInterval(type),level.getBulletSpeed( type),type,(byte)level.getBulletWidth( type),(byte)level.getBulletHeight(type));
+            units[i].reset(speed+1, x-level.getBulletWidth( type), y-level.getBulletHeight(type)/2,dir, level.getBulletImage(type), level.getBulletRange(type),level.getBulletDamage( type),type,(byte)level.getBulletWidth( type),(byte)level.getBulletHeight(type));
             break;
     		}
     		shots--;
@@ -162,10 +162,10 @@ public class Actor extends ImageSprite {
     }
     public boolean tryMove(byte dir) {
         if (dir != this.facing) {
-        	moveCounter = 0;
+        	slideDir = 0;
         }
         this.facing = dir;
-        boolean moved = level.stepSprite(this, x, y,  dir, speed,width2,height2,level.solidTilesA);
+        boolean moved = level.stepSprite(this, x, y,  dir, speed,frameWidth,frameHeight,level.solidTilesA);
 
         if (moved) {
       	  switch (this.facing){

@@ -560,7 +560,7 @@ public class GameScene implements Screen {
 
     boolean checkTriggers() {
         for(int i = 0; i < this.triggers.length; ++i) {
-            if (this.triggers[i].open && this.rectsOverlap(this.player.x + 5, this.player.y + 5, this.player.width2 - 10, this.player.height2 - 10, this.triggers[i].x + 5, this.triggers[i].y + 5, this.triggers[i].width - 10, this.triggers[i].height - 10)) {
+            if (this.triggers[i].open && this.rectsOverlap(this.player.x + 5, this.player.y + 5, this.player.frameWidth - 10, this.player.frameHeight - 10, this.triggers[i].x + 5, this.triggers[i].y + 5, this.triggers[i].width - 10, this.triggers[i].height - 10)) {
                 this.triggerIndex = (byte)i;
                 return true;
             }
@@ -578,7 +578,7 @@ public class GameScene implements Screen {
             for(int n = 0; n < count; ++n) {
                 Effect effect = (Effect)this.entities.elementAt(index);
                 // only one pickup is collected per frame
-                if (picked == 0 && effect.active && this.rectsOverlap(this.player.x + 5, this.player.y + 5, this.player.width2 - 10, this.player.height2 - 10, effect.x, effect.y, effect.width2, effect.height2)) {
+                if (picked == 0 && effect.active && this.rectsOverlap(this.player.x + 5, this.player.y + 5, this.player.frameWidth - 10, this.player.frameHeight - 10, effect.x, effect.y, effect.frameWidth, effect.frameHeight)) {
                     this.applyReward(effect.code);
                     this.entities.removeElementAt(index);
                     picked = 1;
@@ -630,7 +630,7 @@ public class GameScene implements Screen {
                     for(int i = 0; i < this.sprites.length; ++i) {
                         if (this.sprites[i].inPlay) {
                             this.sprites[i].update();
-                            if (this.sprites[i].variant != 3 && this.player.inPlay && !this.player.stunned && this.player.idleTimer == 0 && this.rectsOverlap(this.sprites[i].x, this.sprites[i].y, this.sprites[i].width2, this.sprites[i].height2, this.player.x + 5, this.player.y + 5, this.player.width2 - 10, this.player.height2 - 10)) {
+                            if (this.sprites[i].variant != 3 && this.player.inPlay && !this.player.stunned && this.player.hurtTimer == 0 && this.rectsOverlap(this.sprites[i].x, this.sprites[i].y, this.sprites[i].frameWidth, this.sprites[i].frameHeight, this.player.x + 5, this.player.y + 5, this.player.frameWidth - 10, this.player.frameHeight - 10)) {
                                 this.damagePlayer(5);
                             }
                         } else if (this.sprites[i].hp <= 0) {
@@ -665,7 +665,7 @@ public class GameScene implements Screen {
                     this.setSceneState((byte)0);
 
                     for(int i = 0; i < this.sprites.length; ++i) {
-                        if (this.sprites[i].x >= this.cameraX - this.sprites[i].width2 && this.sprites[i].x <= this.cameraX + 176 && this.sprites[i].y >= this.cameraY - this.sprites[i].height2 && this.sprites[i].y <= this.cameraY + 208 && !this.sprites[i].stunned && this.sprites[i].deathTimer <= 0) {
+                        if (this.sprites[i].x >= this.cameraX - this.sprites[i].frameWidth && this.sprites[i].x <= this.cameraX + 176 && this.sprites[i].y >= this.cameraY - this.sprites[i].frameHeight && this.sprites[i].y <= this.cameraY + 208 && !this.sprites[i].stunned && this.sprites[i].deathTimer <= 0) {
                             this.sprites[i].takeDamage(30);
                         }
                     }
@@ -811,20 +811,20 @@ public class GameScene implements Screen {
         }
 
         // blink while invulnerable after a hit
-        if (this.player.idleTimer > 0 && this.player.idleTimer % 2 == 0) {
+        if (this.player.hurtTimer > 0 && this.player.hurtTimer % 2 == 0) {
             this.drawSpriteBoxes(g, this.player);
             return;
         }
 
         switch(this.player.state) {
             case 0:
-                GameMidlet.drawTiledFrame(g, this.player.image, this.player.x - this.cameraX, this.player.y - this.cameraY, this.player.width2, this.player.height2, this.player.facing * this.player.frames);
+                GameMidlet.drawTiledFrame(g, this.player.image, this.player.x - this.cameraX, this.player.y - this.cameraY, this.player.frameWidth, this.player.frameHeight, this.player.facing * this.player.frames);
                 break;
             case 1:
-                GameMidlet.drawTiledFrame(g, this.player.image, this.player.x - this.cameraX, this.player.y - this.cameraY, this.player.width2, this.player.height2, this.player.facing * this.player.frames + 1);
+                GameMidlet.drawTiledFrame(g, this.player.image, this.player.x - this.cameraX, this.player.y - this.cameraY, this.player.frameWidth, this.player.frameHeight, this.player.facing * this.player.frames + 1);
                 break;
             case 2:
-                GameMidlet.drawTiledFrame(g, this.player.image, this.player.x - this.cameraX, this.player.y - this.cameraY, this.player.width2, this.player.height2, this.player.facing * this.player.frames + 2 + this.frameCounter / 4 % 4);
+                GameMidlet.drawTiledFrame(g, this.player.image, this.player.x - this.cameraX, this.player.y - this.cameraY, this.player.frameWidth, this.player.frameHeight, this.player.facing * this.player.frames + 2 + this.frameCounter / 4 % 4);
                 break;
             default:
                 break;
@@ -835,17 +835,17 @@ public class GameScene implements Screen {
 
     void drawSpriteBoxes(Graphics g, Actor owner) {
         for(int i = 0; i < owner.units.length; ++i) {
-            if (owner.units[i].x >= this.cameraX - owner.units[i].power && owner.units[i].x <= this.cameraX + 176 && owner.units[i].y >= this.cameraY - owner.units[i].side && owner.units[i].y <= this.cameraY + 208 && owner.units[i].active) {
+            if (owner.units[i].x >= this.cameraX - owner.units[i].width && owner.units[i].x <= this.cameraX + 176 && owner.units[i].y >= this.cameraY - owner.units[i].height && owner.units[i].y <= this.cameraY + 208 && owner.units[i].active) {
                 if (owner.units[i].wait == 0) {
                     switch(owner.units[i].type) {
                         case 1:
-                            GameMidlet.drawTiledFrame(g, owner.units[i].image, owner.units[i].x - this.cameraX, owner.units[i].y - this.cameraY, owner.units[i].power, owner.units[i].side, this.frameCounter / 4 % 4);
+                            GameMidlet.drawTiledFrame(g, owner.units[i].image, owner.units[i].x - this.cameraX, owner.units[i].y - this.cameraY, owner.units[i].width, owner.units[i].height, this.frameCounter / 4 % 4);
                             break;
                         case 2:
-                            GameMidlet.drawTiledFrame(g, owner.units[i].image, owner.units[i].x - this.cameraX, owner.units[i].y - this.cameraY, owner.units[i].power, owner.units[i].side, this.frameCounter / 2 % 3);
+                            GameMidlet.drawTiledFrame(g, owner.units[i].image, owner.units[i].x - this.cameraX, owner.units[i].y - this.cameraY, owner.units[i].width, owner.units[i].height, this.frameCounter / 2 % 3);
                             break;
                         case 3:
-                            GameMidlet.drawTiledFrame(g, owner.units[i].image, owner.units[i].x - this.cameraX, owner.units[i].y - this.cameraY, owner.units[i].power, owner.units[i].side, owner.units[i].aim);
+                            GameMidlet.drawTiledFrame(g, owner.units[i].image, owner.units[i].x - this.cameraX, owner.units[i].y - this.cameraY, owner.units[i].width, owner.units[i].height, owner.units[i].aim);
                             break;
                         default:
                             g.drawImage(owner.units[i].image, owner.units[i].x - this.cameraX, owner.units[i].y - this.cameraY, 0);
@@ -854,14 +854,14 @@ public class GameScene implements Screen {
                 } else {
                     switch(owner.units[i].type) {
                         case 0:
-                            GameMidlet.drawTiledFrame(g, this.imgBombC, owner.units[i].x - this.cameraX - (15 - owner.units[i].power >> 1), owner.units[i].y - this.cameraY, 15, 15, 3 - owner.units[i].wait % 3);
+                            GameMidlet.drawTiledFrame(g, this.imgBombC, owner.units[i].x - this.cameraX - (15 - owner.units[i].width >> 1), owner.units[i].y - this.cameraY, 15, 15, 3 - owner.units[i].wait % 3);
                             break;
                         case 1:
                         case 2:
-                            GameMidlet.drawTiledFrame(g, this.imgBombA, owner.units[i].x - this.cameraX - (12 - owner.units[i].power >> 1), owner.units[i].y - this.cameraY, 12, 12, 8 - owner.units[i].wait);
+                            GameMidlet.drawTiledFrame(g, this.imgBombA, owner.units[i].x - this.cameraX - (12 - owner.units[i].width >> 1), owner.units[i].y - this.cameraY, 12, 12, 8 - owner.units[i].wait);
                             break;
                         case 3:
-                            GameMidlet.drawTiledFrame(g, this.imgBombB, owner.units[i].x - this.cameraX - (12 - owner.units[i].power >> 1), owner.units[i].y - this.cameraY, 12, 12, 10 - owner.units[i].wait);
+                            GameMidlet.drawTiledFrame(g, this.imgBombB, owner.units[i].x - this.cameraX - (12 - owner.units[i].width >> 1), owner.units[i].y - this.cameraY, 12, 12, 10 - owner.units[i].wait);
                             break;
                         default:
                             break;
@@ -908,7 +908,7 @@ public class GameScene implements Screen {
         if (this.sprites != null) {
             for(int i = 0; i < this.sprites.length; ++i) {
                 if (this.sprites[i].inPlay) {
-                    if (this.sprites[i].x >= this.cameraX - this.sprites[i].width2 && this.sprites[i].x <= this.cameraX + 176 && this.sprites[i].y >= this.cameraY - this.sprites[i].height2 && this.sprites[i].y <= this.cameraY + 208) {
+                    if (this.sprites[i].x >= this.cameraX - this.sprites[i].frameWidth && this.sprites[i].x <= this.cameraX + 176 && this.sprites[i].y >= this.cameraY - this.sprites[i].frameHeight && this.sprites[i].y <= this.cameraY + 208) {
                         if (this.sprites[i].stunned) {
                             GameMidlet.drawTiledFrame(g, this.imgExplosion, this.sprites[i].x - this.cameraX, this.sprites[i].y - this.cameraY, 24, 24, 10 + (8 - this.sprites[i].stunTimer));
                             continue;
@@ -928,13 +928,13 @@ public class GameScene implements Screen {
                             case 2:
                                 switch(this.sprites[i].state) {
                                     case 0:
-                                        GameMidlet.drawTiledFrame(g, this.sprites[i].image, this.sprites[i].x - this.cameraX, this.sprites[i].y - this.cameraY, this.sprites[i].width2, this.sprites[i].height2, this.sprites[i].facing * this.sprites[i].frames);
+                                        GameMidlet.drawTiledFrame(g, this.sprites[i].image, this.sprites[i].x - this.cameraX, this.sprites[i].y - this.cameraY, this.sprites[i].frameWidth, this.sprites[i].frameHeight, this.sprites[i].facing * this.sprites[i].frames);
                                         break;
                                     case 1:
-                                        GameMidlet.drawTiledFrame(g, this.sprites[i].image, this.sprites[i].x - this.cameraX, this.sprites[i].y - this.cameraY, this.sprites[i].width2, this.sprites[i].height2, this.sprites[i].facing * this.sprites[i].frames + 1);
+                                        GameMidlet.drawTiledFrame(g, this.sprites[i].image, this.sprites[i].x - this.cameraX, this.sprites[i].y - this.cameraY, this.sprites[i].frameWidth, this.sprites[i].frameHeight, this.sprites[i].facing * this.sprites[i].frames + 1);
                                         break;
                                     case 2:
-                                        GameMidlet.drawTiledFrame(g, this.sprites[i].image, this.sprites[i].x - this.cameraX, this.sprites[i].y - this.cameraY, this.sprites[i].width2, this.sprites[i].height2, this.sprites[i].facing * this.sprites[i].frames + 2 + this.frameCounter / 4 % 4);
+                                        GameMidlet.drawTiledFrame(g, this.sprites[i].image, this.sprites[i].x - this.cameraX, this.sprites[i].y - this.cameraY, this.sprites[i].frameWidth, this.sprites[i].frameHeight, this.sprites[i].facing * this.sprites[i].frames + 2 + this.frameCounter / 4 % 4);
                                         break;
                                     default:
                                         break;
@@ -943,18 +943,18 @@ public class GameScene implements Screen {
                             case 1:
                                 switch(this.sprites[i].state) {
                                     case 0:
-                                        GameMidlet.drawTiledFrame(g, this.sprites[i].image, this.sprites[i].x - this.cameraX, this.sprites[i].y - this.cameraY, this.sprites[i].width2, this.sprites[i].height2, this.sprites[i].facing * this.sprites[i].frames);
+                                        GameMidlet.drawTiledFrame(g, this.sprites[i].image, this.sprites[i].x - this.cameraX, this.sprites[i].y - this.cameraY, this.sprites[i].frameWidth, this.sprites[i].frameHeight, this.sprites[i].facing * this.sprites[i].frames);
                                         break;
                                     case 1:
                                     case 2:
-                                        GameMidlet.drawTiledFrame(g, this.sprites[i].image, this.sprites[i].x - this.cameraX, this.sprites[i].y - this.cameraY, this.sprites[i].width2, this.sprites[i].height2, this.sprites[i].facing * this.sprites[i].frames + this.frameCounter / 4 % 4);
+                                        GameMidlet.drawTiledFrame(g, this.sprites[i].image, this.sprites[i].x - this.cameraX, this.sprites[i].y - this.cameraY, this.sprites[i].frameWidth, this.sprites[i].frameHeight, this.sprites[i].facing * this.sprites[i].frames + this.frameCounter / 4 % 4);
                                         break;
                                     default:
                                         break;
                                 }
                                 break;
                             case 3:
-                                GameMidlet.drawTiledFrame(g, this.sprites[i].image, this.sprites[i].x - this.cameraX, this.sprites[i].y - this.cameraY - 5, this.sprites[i].width2, this.sprites[i].height2, 0);
+                                GameMidlet.drawTiledFrame(g, this.sprites[i].image, this.sprites[i].x - this.cameraX, this.sprites[i].y - this.cameraY - 5, this.sprites[i].frameWidth, this.sprites[i].frameHeight, 0);
                                 break;
                             default:
                                 break;
@@ -1095,7 +1095,7 @@ public class GameScene implements Screen {
         this.drawNumber(g, this.rank, 122, 193);
         g.drawImage(this.imgBombIcon, 140, 193, 0);
         this.drawNumber(g, this.bombCount, 160, 196);
-        if (this.player.idleTimer > 7) {
+        if (this.player.hurtTimer > 7) {
             this.drawBar(g, this.player.maxHp, this.player.hp, 61, 182, 16711680);
         } else {
             this.drawBar(g, this.player.maxHp, this.player.hp, 61, 182, 16776960);
@@ -1587,21 +1587,21 @@ public class GameScene implements Screen {
         return true;
     }
 
-    public boolean tryBlockSprite(Actor owner, MobileActor bullet, int x, int y, byte dir, byte step, int width, int height, boolean targetPlayer) {
+    public boolean hitTarget(Actor owner, MobileActor bullet, int x, int y, byte dir, byte step, int width, int height, boolean targetPlayer) {
         if (bullet.wait > 0) {
             return false;
         }
 
         if (targetPlayer) {
-            if (this.player.inPlay && !this.player.stunned && this.player.idleTimer == 0 && this.rectsOverlap(x, y, width, height, this.player.x + 5, this.player.y + 5, this.player.width2 - 10, this.player.height2 - 10)) {
+            if (this.player.inPlay && !this.player.stunned && this.player.hurtTimer == 0 && this.rectsOverlap(x, y, width, height, this.player.x + 5, this.player.y + 5, this.player.frameWidth - 10, this.player.frameHeight - 10)) {
                 this.damagePlayer(5);
                 return true;
             }
         } else {
             for(int i = 0; i < this.sprites.length; ++i) {
-                if (this.sprites[i].inPlay && !this.sprites[i].stunned && this.sprites[i].deathTimer <= 0 && this.rectsOverlap(x, y, width, height, this.sprites[i].x, this.sprites[i].y, this.sprites[i].width2, this.sprites[i].height2)) {
+                if (this.sprites[i].inPlay && !this.sprites[i].stunned && this.sprites[i].deathTimer <= 0 && this.rectsOverlap(x, y, width, height, this.sprites[i].x, this.sprites[i].y, this.sprites[i].frameWidth, this.sprites[i].frameHeight)) {
                     this.sprites[i].startCooldown();
-                    this.sprites[i].takeDamage(bullet.state);
+                    this.sprites[i].takeDamage(bullet.damage);
                     return true;
                 }
             }
@@ -1610,10 +1610,10 @@ public class GameScene implements Screen {
         return false;
     }
 
-    public boolean checkHitPlayer(Actor owner, MobileActor bullet, int x, int y, byte dir, byte step, int width, int height, boolean targetPlayer) {
+    public boolean hitBullet(Actor owner, MobileActor bullet, int x, int y, byte dir, byte step, int width, int height, boolean targetPlayer) {
         if (targetPlayer) {
             for(int i = 0; i < this.player.units.length; ++i) {
-                if (this.player.units[i].active && this.rectsOverlap(x, y, width, height, this.player.units[i].x, this.player.units[i].y, this.player.units[i].power, this.player.units[i].side)) {
+                if (this.player.units[i].active && this.rectsOverlap(x, y, width, height, this.player.units[i].x, this.player.units[i].y, this.player.units[i].width, this.player.units[i].height)) {
                     return true;
                 }
             }
@@ -1621,7 +1621,7 @@ public class GameScene implements Screen {
             for(int i = 0; i < this.sprites.length; ++i) {
                 if (this.sprites[i].inPlay && this.sprites[i].units != null) {
                     for(int j = 0; j < this.sprites[i].units.length; ++j) {
-                        if (this.sprites[i].units[j].active && this.rectsOverlap(x, y, width, height, this.sprites[i].units[j].x, this.sprites[i].units[j].y, this.sprites[i].units[j].power, this.sprites[i].units[j].side)) {
+                        if (this.sprites[i].units[j].active && this.rectsOverlap(x, y, width, height, this.sprites[i].units[j].x, this.sprites[i].units[j].y, this.sprites[i].units[j].width, this.sprites[i].units[j].height)) {
                             return true;
                         }
                     }
@@ -1640,12 +1640,12 @@ public class GameScene implements Screen {
                     return true;
                 }
 
-                if (actor != this.player && this.rectsOverlap(x, y, width, height, this.player.x, this.player.y, this.player.width2, this.player.height2)) {
+                if (actor != this.player && this.rectsOverlap(x, y, width, height, this.player.x, this.player.y, this.player.frameWidth, this.player.frameHeight)) {
                     return true;
                 }
 
                 for(int i = 0; i < this.sprites.length; ++i) {
-                    if (actor != this.sprites[i] && this.rectsOverlap(x, y, width, height, this.sprites[i].x, this.sprites[i].y, this.sprites[i].width2, this.sprites[i].height2)) {
+                    if (actor != this.sprites[i] && this.rectsOverlap(x, y, width, height, this.sprites[i].x, this.sprites[i].y, this.sprites[i].frameWidth, this.sprites[i].frameHeight)) {
                         return true;
                     }
                 }
@@ -1661,12 +1661,12 @@ public class GameScene implements Screen {
                     return true;
                 }
 
-                if (actor != this.player && this.rectsOverlap(x, y, width, height, this.player.x, this.player.y, this.player.width2, this.player.height2)) {
+                if (actor != this.player && this.rectsOverlap(x, y, width, height, this.player.x, this.player.y, this.player.frameWidth, this.player.frameHeight)) {
                     return true;
                 }
 
                 for(int i = 0; i < this.sprites.length; ++i) {
-                    if (actor != this.sprites[i] && this.rectsOverlap(x, y, width, height, this.sprites[i].x, this.sprites[i].y, this.sprites[i].width2, this.sprites[i].height2)) {
+                    if (actor != this.sprites[i] && this.rectsOverlap(x, y, width, height, this.sprites[i].x, this.sprites[i].y, this.sprites[i].frameWidth, this.sprites[i].frameHeight)) {
                         return true;
                     }
                 }
@@ -1678,12 +1678,12 @@ public class GameScene implements Screen {
                     return true;
                 }
 
-                if (actor != this.player && this.rectsOverlap(x, y, width, height, this.player.x, this.player.y, this.player.width2, this.player.height2)) {
+                if (actor != this.player && this.rectsOverlap(x, y, width, height, this.player.x, this.player.y, this.player.frameWidth, this.player.frameHeight)) {
                     return true;
                 }
 
                 for(int i = 0; i < this.sprites.length; ++i) {
-                    if (actor != this.sprites[i] && this.rectsOverlap(x, y, width, height, this.sprites[i].x, this.sprites[i].y, this.sprites[i].width2, this.sprites[i].height2)) {
+                    if (actor != this.sprites[i] && this.rectsOverlap(x, y, width, height, this.sprites[i].x, this.sprites[i].y, this.sprites[i].frameWidth, this.sprites[i].frameHeight)) {
                         return true;
                     }
                 }
@@ -1699,12 +1699,12 @@ public class GameScene implements Screen {
                     return true;
                 }
 
-                if (actor != this.player && this.rectsOverlap(x, y, width, height, this.player.x, this.player.y, this.player.width2, this.player.height2)) {
+                if (actor != this.player && this.rectsOverlap(x, y, width, height, this.player.x, this.player.y, this.player.frameWidth, this.player.frameHeight)) {
                     return true;
                 }
 
                 for(int i = 0; i < this.sprites.length; ++i) {
-                    if (actor != this.sprites[i] && this.rectsOverlap(x, y, width, height, this.sprites[i].x, this.sprites[i].y, this.sprites[i].width2, this.sprites[i].height2)) {
+                    if (actor != this.sprites[i] && this.rectsOverlap(x, y, width, height, this.sprites[i].x, this.sprites[i].y, this.sprites[i].frameWidth, this.sprites[i].frameHeight)) {
                         return true;
                     }
                 }
@@ -1716,12 +1716,12 @@ public class GameScene implements Screen {
                     return true;
                 }
 
-                if (actor != this.player && this.rectsOverlap(x, y, width, height, this.player.x, this.player.y, this.player.width2, this.player.height2)) {
+                if (actor != this.player && this.rectsOverlap(x, y, width, height, this.player.x, this.player.y, this.player.frameWidth, this.player.frameHeight)) {
                     return true;
                 }
 
                 for(int i = 0; i < this.sprites.length; ++i) {
-                    if (actor != this.sprites[i] && this.rectsOverlap(x, y, width, height, this.sprites[i].x, this.sprites[i].y, this.sprites[i].width2, this.sprites[i].height2)) {
+                    if (actor != this.sprites[i] && this.rectsOverlap(x, y, width, height, this.sprites[i].x, this.sprites[i].y, this.sprites[i].frameWidth, this.sprites[i].frameHeight)) {
                         return true;
                     }
                 }
@@ -1737,12 +1737,12 @@ public class GameScene implements Screen {
                     return true;
                 }
 
-                if (actor != this.player && this.rectsOverlap(x, y, width, height, this.player.x, this.player.y, this.player.width2, this.player.height2)) {
+                if (actor != this.player && this.rectsOverlap(x, y, width, height, this.player.x, this.player.y, this.player.frameWidth, this.player.frameHeight)) {
                     return true;
                 }
 
                 for(int i = 0; i < this.sprites.length; ++i) {
-                    if (actor != this.sprites[i] && this.rectsOverlap(x, y, width, height, this.sprites[i].x, this.sprites[i].y, this.sprites[i].width2, this.sprites[i].height2)) {
+                    if (actor != this.sprites[i] && this.rectsOverlap(x, y, width, height, this.sprites[i].x, this.sprites[i].y, this.sprites[i].frameWidth, this.sprites[i].frameHeight)) {
                         return true;
                     }
                 }
@@ -1754,12 +1754,12 @@ public class GameScene implements Screen {
                     return true;
                 }
 
-                if (actor != this.player && this.rectsOverlap(x, y, width, height, this.player.x, this.player.y, this.player.width2, this.player.height2)) {
+                if (actor != this.player && this.rectsOverlap(x, y, width, height, this.player.x, this.player.y, this.player.frameWidth, this.player.frameHeight)) {
                     return true;
                 }
 
                 for(int i = 0; i < this.sprites.length; ++i) {
-                    if (actor != this.sprites[i] && this.rectsOverlap(x, y, width, height, this.sprites[i].x, this.sprites[i].y, this.sprites[i].width2, this.sprites[i].height2)) {
+                    if (actor != this.sprites[i] && this.rectsOverlap(x, y, width, height, this.sprites[i].x, this.sprites[i].y, this.sprites[i].frameWidth, this.sprites[i].frameHeight)) {
                         return true;
                     }
                 }
@@ -1775,12 +1775,12 @@ public class GameScene implements Screen {
                     return true;
                 }
 
-                if (actor != this.player && this.rectsOverlap(x, y, width, height, this.player.x, this.player.y, this.player.width2, this.player.height2)) {
+                if (actor != this.player && this.rectsOverlap(x, y, width, height, this.player.x, this.player.y, this.player.frameWidth, this.player.frameHeight)) {
                     return true;
                 }
 
                 for(int i = 0; i < this.sprites.length; ++i) {
-                    if (actor != this.sprites[i] && this.rectsOverlap(x, y, width, height, this.sprites[i].x, this.sprites[i].y, this.sprites[i].width2, this.sprites[i].height2)) {
+                    if (actor != this.sprites[i] && this.rectsOverlap(x, y, width, height, this.sprites[i].x, this.sprites[i].y, this.sprites[i].frameWidth, this.sprites[i].frameHeight)) {
                         return true;
                     }
                 }
@@ -1810,12 +1810,12 @@ public class GameScene implements Screen {
                 int col = x / 24;
                 if (x % 24 == 0) {
                     if (instance.isSolidIn(instance.mapData[row][col], tiles)) {
-                        actor.moveCounter = 0;
+                        actor.slideDir = 0;
                         return true;
                     }
                 } else {
                     if (instance.isSolidIn(instance.mapData[row][col], tiles) && instance.isSolidIn(instance.mapData[row][col + 1], tiles)) {
-                        actor.moveCounter = 0;
+                        actor.slideDir = 0;
                         return true;
                     }
 
@@ -1823,7 +1823,7 @@ public class GameScene implements Screen {
                 }
 
                 byte slide;
-                if (actor.moveCounter == 0) {
+                if (actor.slideDir == 0) {
                     int forwardSteps = 0;
                     boolean forwardOpen = false;
                     for(int scan = col + 1; scan < this.mapCols && ++forwardSteps <= 3; ++scan) {
@@ -1859,9 +1859,9 @@ public class GameScene implements Screen {
                         }
                     }
 
-                    actor.moveCounter = slide;
+                    actor.slideDir = slide;
                 } else {
-                    slide = actor.moveCounter;
+                    slide = actor.slideDir;
                 }
 
                 if (slide == -1 && this.canStep(actor.x, actor.y, Direction.LEFT, step, width, height, tiles)) {
@@ -1927,12 +1927,12 @@ public class GameScene implements Screen {
                 int row = y / 24;
                 if (y % 24 == 0) {
                     if (instance.isSolidIn(instance.mapData[row][col], tiles)) {
-                        actor.moveCounter = 0;
+                        actor.slideDir = 0;
                         return true;
                     }
                 } else {
                     if (instance.isSolidIn(instance.mapData[row][col], tiles) && instance.isSolidIn(instance.mapData[row + 1][col], tiles)) {
-                        actor.moveCounter = 0;
+                        actor.slideDir = 0;
                         return true;
                     }
 
@@ -1940,7 +1940,7 @@ public class GameScene implements Screen {
                 }
 
                 byte slide;
-                if (actor.moveCounter == 0) {
+                if (actor.slideDir == 0) {
                     int forwardSteps = 0;
                     boolean forwardOpen = false;
                     for(int scan = row + 1; scan < this.mapRows && ++forwardSteps <= 3; ++scan) {
@@ -1976,9 +1976,9 @@ public class GameScene implements Screen {
                         }
                     }
 
-                    actor.moveCounter = slide;
+                    actor.slideDir = slide;
                 } else {
-                    slide = actor.moveCounter;
+                    slide = actor.slideDir;
                 }
 
                 if (slide == -1 && this.canStep(actor.x, actor.y, Direction.UP, step, width, height, tiles)) {
@@ -2048,12 +2048,12 @@ public class GameScene implements Screen {
                 int col = x / 24;
                 if (x % 24 == 0) {
                     if (instance.isSolidIn(instance.mapData[row][col], tiles)) {
-                        actor.moveCounter = 0;
+                        actor.slideDir = 0;
                         return true;
                     }
                 } else {
                     if (instance.isSolidIn(instance.mapData[row][col], tiles) && instance.isSolidIn(instance.mapData[row][col + 1], tiles)) {
-                        actor.moveCounter = 0;
+                        actor.slideDir = 0;
                         return true;
                     }
 
@@ -2061,7 +2061,7 @@ public class GameScene implements Screen {
                 }
 
                 byte slide;
-                if (actor.moveCounter == 0) {
+                if (actor.slideDir == 0) {
                     int forwardSteps = 0;
                     boolean forwardOpen = false;
                     for(int scan = col + 1; scan < this.mapCols && ++forwardSteps <= 3; ++scan) {
@@ -2097,9 +2097,9 @@ public class GameScene implements Screen {
                         }
                     }
 
-                    actor.moveCounter = slide;
+                    actor.slideDir = slide;
                 } else {
-                    slide = actor.moveCounter;
+                    slide = actor.slideDir;
                 }
 
                 if (slide == -1 && this.canStep(actor.x, actor.y, Direction.LEFT, step, width, height, tiles)) {
@@ -2161,12 +2161,12 @@ public class GameScene implements Screen {
                 int row = y / 24;
                 if (y % 24 == 0) {
                     if (instance.isSolidIn(instance.mapData[row][col], tiles)) {
-                        actor.moveCounter = 0;
+                        actor.slideDir = 0;
                         return true;
                     }
                 } else {
                     if (instance.isSolidIn(instance.mapData[row][col], tiles) && instance.isSolidIn(instance.mapData[row + 1][col], tiles)) {
-                        actor.moveCounter = 0;
+                        actor.slideDir = 0;
                         return true;
                     }
 
@@ -2174,7 +2174,7 @@ public class GameScene implements Screen {
                 }
 
                 byte slide;
-                if (actor.moveCounter == 0) {
+                if (actor.slideDir == 0) {
                     int forwardSteps = 0;
                     boolean forwardOpen = false;
                     for(int scan = row + 1; scan < this.mapRows && ++forwardSteps <= 3; ++scan) {
@@ -2210,9 +2210,9 @@ public class GameScene implements Screen {
                         }
                     }
 
-                    actor.moveCounter = slide;
+                    actor.slideDir = slide;
                 } else {
-                    slide = actor.moveCounter;
+                    slide = actor.slideDir;
                 }
 
                 if (slide == -1 && this.canStep(actor.x, actor.y, Direction.UP, step, width, height, tiles)) {
@@ -2533,7 +2533,7 @@ public class GameScene implements Screen {
         }
     }
 
-    public int getBulletSpeed(byte kind) {
+    public int getBulletDamage(byte kind) {
         switch(kind) {
             case 0:
                 return 2;
@@ -2548,7 +2548,7 @@ public class GameScene implements Screen {
         }
     }
 
-    public int getFireInterval(byte kind) {
+    public int getBulletRange(byte kind) {
         switch(kind) {
             case 0:
                 return 80;
@@ -2580,8 +2580,8 @@ public class GameScene implements Screen {
         this.player.stun();
         this.player.type--;
         if (this.player.type < 0) {
-            if (this.player.moveMode == 1) {
-                this.player.moveMode = 0;
+            if (this.player.shotMode == 1) {
+                this.player.shotMode = 0;
                 this.player.type = 3;
             } else {
                 this.player.type = 0;
@@ -2687,8 +2687,8 @@ public class GameScene implements Screen {
                 this.message = "火力增强";
                 ++this.player.type;
                 if (this.player.type > 3) {
-                    if (this.player.moveMode == 0) {
-                        this.player.moveMode = 1;
+                    if (this.player.shotMode == 0) {
+                        this.player.shotMode = 1;
                         this.player.type = 0;
                         break;
                     }
@@ -2739,9 +2739,9 @@ public class GameScene implements Screen {
             }
 
             this.nextRankXp = 100 + this.rank * 10;
-            this.player.burstSize -= 5;
-            if (this.player.burstSize < 5) {
-                this.player.burstSize = 5;
+            this.player.fireDelay -= 5;
+            if (this.player.fireDelay < 5) {
+                this.player.fireDelay = 5;
             }
 
             this.player.maxHp += 20;
@@ -2779,7 +2779,7 @@ public class GameScene implements Screen {
             this.setSceneState((byte)4);
         }
 
-        this.player.idleTimer = 10;
+        this.player.hurtTimer = 10;
     }
 
     void drawGameOver(Graphics g) {

@@ -2,13 +2,13 @@ import javax.microedition.lcdui.Image;
 
 public class ImageSprite extends Rect {
     Image image;
-    int width2;
-    int height2;
+    int frameWidth;
+    int frameHeight;
 
     public ImageSprite(Image img, int x, int y, int w, int h) {
         super(x, y, w, h);
         this.image = img;
-        this.width2 = w;
-        this.height2 = h;
+        this.frameWidth = w;
+        this.frameHeight = h;
     }
 }

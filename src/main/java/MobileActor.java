@@ -13,9 +13,9 @@ public class MobileActor {
 	protected Image image;// 图片
 	protected int distance;// 剩余距离
 	public byte type;// 类型
-	int state = 2;
-	public int power = 0;
-	public int side = 0;
+	int damage = 2;
+	public int width = 0;
+	public int height = 0;
 	public byte wait = 0;
 
 	public MobileActor(GameScene engine, Actor owner) {
@@ -25,7 +25,7 @@ public class MobileActor {
 	}
 
     //  重置游戏精灵状态
-	public void reset(int speed, int x, int y, byte aim, Image image, int distance, int state, byte type, byte power, byte side) {
+	public void reset(int speed, int x, int y, byte aim, Image image, int distance, int damage, byte type, byte width, byte height) {
 		this.type = type;
 		wait = 0;
 		this.x = x;
@@ -35,9 +35,9 @@ public class MobileActor {
 		this.image = image;
 		this.distance = distance;
 		active = true;
-		this.state = state;
-		this.power = power;
-		this.side = side;
+		this.damage = damage;
+		this.width = width;
+		this.height = height;
 	}
 
 	public void startWait() {
@@ -66,17 +66,17 @@ public class MobileActor {
 	}
 
 	void move() {
-		if (engine.tryBlockSprite(owner, this, x, y, aim, (byte) speed, power, side, owner.flipped)) {
+		if (engine.hitTarget(owner, this, x, y, aim, (byte) speed, width, height, owner.hostile)) {
 			startWait();
 			return;
 		} 
-		else if (engine.checkHitPlayer(owner, this, x, y, aim, (byte) speed,
-				power, side, owner.flipped)) {
+		else if (engine.hitBullet(owner, this, x, y, aim, (byte) speed,
+				width, height, owner.hostile)) {
 			startWait();
 			return;
 		} 
-		else if (engine.collides(x, y, aim, (byte) speed, power,
-				side, engine.solidTilesB)) {
+		else if (engine.collides(x, y, aim, (byte) speed, width,
+				height, engine.solidTilesB)) {
 			startWait();
 			return;
 		} 

@@ -2,12 +2,12 @@ import javax.microedition.lcdui.Image;
 
 // 游戏人物类
 public class StatusUnit extends Actor {
-	public StatusUnit(GameScene engine, Image image, int posi_x, int posi_y, int w, int h,
-			byte state, byte flipped, byte type, int speed, byte wait,
-			byte angle, boolean invulnerable, int energy, byte maxTurns,
-			int deathTimer, int stunTimer) {
-		super(engine, image, posi_x, posi_y, w, h, state, flipped, type, speed, wait,
-				angle, invulnerable, energy, maxTurns, deathTimer, stunTimer);
+	public StatusUnit(GameScene engine, Image image, int x, int y, int w, int h,
+			byte facing, byte state, byte frames, int bulletCount, byte type,
+			byte variant, boolean hostile, int fireDelay, byte shotMode,
+			int maxHp, int speed) {
+		super(engine, image, x, y, w, h, facing, state, frames, bulletCount, type,
+				variant, hostile, fireDelay, shotMode, maxHp, speed);
 	}
 
 	// 游戏人物类的更新方法

@@ -2,9 +2,9 @@ import javax.microedition.lcdui.Image;
 
 public class Tracker extends Actor {
 
-	public Tracker(GameScene level, Image sprite, int x, int y, int w, int h,byte startDir,
-			byte start_state, byte direction_count,int sprite_delay,byte type,byte variant,boolean changeSprite,int attempt_movement_limit,byte moveMode,int maxHp, int speed) {
-		super(level, sprite, x, y, w, h, startDir, start_state, direction_count, sprite_delay, type,variant, changeSprite, attempt_movement_limit,moveMode, maxHp, speed);
+	public Tracker(GameScene level, Image sprite, int x, int y, int w, int h,byte facing,
+			byte state, byte frames,int bulletCount,byte type,byte variant,boolean hostile,int fireDelay,byte shotMode,int maxHp, int speed) {
+		super(level, sprite, x, y, w, h, facing, state, frames, bulletCount, type,variant, hostile, fireDelay,shotMode, maxHp, speed);
 	}
 	public void update() {
 		

@@ -197,12 +197,12 @@ public class GameRulesTest extends Phone {
     public void firePowerRaisesTheShotThenSpreadsIt() throws Exception {
         GameScene scene = quietScene();
         Actor hero = scene.player;
-        hero.moveMode = 0;
+        hero.shotMode = 0;
         hero.type = 2;
         scene.applyReward((byte) 5);
         assertEquals(3, hero.type);
         scene.applyReward((byte) 5);
-        assertEquals(1, hero.moveMode);
+        assertEquals(1, hero.shotMode);
         assertEquals(0, hero.type);
         hero.type = 3;
         scene.applyReward((byte) 5);
