@@ -144,34 +144,34 @@ public class CreditsScreen implements Screen {
     }
 
     void paintIntro(Graphics graphics) {
-        int colour = graphics.getColor();
+        int activeColor = graphics.getColor();
         graphics.setColor(0, 0, 0);
         graphics.fillRect(0, 0, 176, 208);
         graphics.drawImage(this.introImage, 0, 10, 0);
         graphics.setColor(255, 255, 255);
         graphics.setClip(0, 90, 176, 100);
-        int arrayLen = this.introLines.size();
-        int index = 190 - this.scrollOffset;
-        int cnt = 0;
+        int lineCount = this.introLines.size();
+        int y = 190 - this.scrollOffset;
+        int lineIndex = 0;
 
-        while (cnt < arrayLen)
-            if (index < 70) {
-                index += 15;
-                if (cnt == arrayLen - 1)
+        while (lineIndex < lineCount)
+            if (y < 70) {
+                y += 15;
+                if (lineIndex == lineCount - 1)
                     this.scrollOffset = -1;
 
-                ++cnt;
+                ++lineIndex;
             } else {
-                graphics.drawString((String) this.introLines.elementAt(cnt), 18, index, 0);
-                index += 15;
-                if (index > 190)
+                graphics.drawString((String) this.introLines.elementAt(lineIndex), 18, y, 0);
+                y += 15;
+                if (y > 190)
                     break;
 
-                ++cnt;
+                ++lineIndex;
             }
 
         graphics.setClip(0, 0, 176, 208);
-        graphics.setColor(colour);
+        graphics.setColor(activeColor);
     }
 
     public void onKeyPressed(int i) {

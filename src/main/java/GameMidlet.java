@@ -119,10 +119,10 @@ public class GameMidlet extends MIDlet {
     }
 
     
-    public static void setSoundOn(boolean aux) {
+    public static void setSoundOn(boolean on) {
         String value = "";
 
-        if (aux) {
+        if (on) {
             value = "1";
         } else {
             value = "0";
@@ -189,28 +189,27 @@ public class GameMidlet extends MIDlet {
 
         String myName = name;
         long myScore = score;
-        String auxrecord;
+        String entry;
 
         if (recordsCount <= 0) {
             rs.addRecord(record);
         } else {
-            int idxAnt = 0, idxAct = 0;
+            int delim = 0, lastDelim = 0;
             String playername = "";
             int playerscore;
 
             for (int i = 0; i < recordsCount; i++) {
                 if (i > 9)
                     break;
-                auxrecord = rs.readRecord(i);
-                idxAnt = 0;
-                idxAct = -1;
+                entry = rs.readRecord(i);
+                lastDelim = -1;
 				
-                while ((idxAnt = auxrecord.indexOf("&", idxAct + 1)) != -1) {
-                    playername = auxrecord.substring(idxAct + 1, idxAnt);
-                    idxAct = idxAnt;
+                while ((delim = entry.indexOf("&", lastDelim + 1)) != -1) {
+                    playername = entry.substring(lastDelim + 1, delim);
+                    lastDelim = delim;
                 }
 				
-            	playerscore = Integer.parseInt(auxrecord.substring(idxAct + 1, auxrecord.length()));
+            	playerscore = Integer.parseInt(entry.substring(lastDelim + 1, entry.length()));
                 if (myScore > playerscore) {
                     rs.updateRecord((myName + "&" + myScore), i);
                     myName = playername;
@@ -226,7 +225,7 @@ public class GameMidlet extends MIDlet {
     }
 
     public static boolean isHighScore(long score) {
-        String auxRecord = "";
+        String entry = "";
         RecordStoreWrapper rs = new RecordStoreWrapper(RecordKeys.SCORE_RECORD_NAME);
         int recordsCount = rs.getRecordCount();
 
@@ -234,16 +233,16 @@ public class GameMidlet extends MIDlet {
             rs.close();
             return true;
         } else {
-            auxRecord = rs.readRecord(rs.getRecordCount() - 1);
-            int idxAnt = 0, idxAct = -1;
-            int auxint = 0;
+            entry = rs.readRecord(rs.getRecordCount() - 1);
+            int delim = 0, lastDelim = -1;
+            int lowestScore = 0;
 
-            while ((idxAnt = auxRecord.indexOf("&", idxAct + 1)) != -1) {
-                idxAct = idxAnt;
+            while ((delim = entry.indexOf("&", lastDelim + 1)) != -1) {
+                lastDelim = delim;
             }
-            auxint = Integer.parseInt(auxRecord.substring(idxAct + 1, auxRecord.length()));
+            lowestScore = Integer.parseInt(entry.substring(lastDelim + 1, entry.length()));
 
-            if (score > auxint) {
+            if (score > lowestScore) {
                 rs.close();
                 return true;
             }
@@ -254,13 +253,13 @@ public class GameMidlet extends MIDlet {
     }
 
     
-    public static void saveGameRecord(int level, long time) {
-        String aux = level + "&" + time;
+    public static void saveGameRecord(int level, long score) {
+        String record = level + "&" + score;
         RecordStoreWrapper rs = new RecordStoreWrapper(RecordKeys.GAME_RECORD_NAME);
         if (rs.getRecordCount() == 0) {
-            rs.addRecord(aux);
+            rs.addRecord(record);
         } else {
-            rs.updateRecord(aux, 0);
+            rs.updateRecord(record, 0);
         }
         rs.close();
     }

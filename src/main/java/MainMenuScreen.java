@@ -137,27 +137,27 @@ public class MainMenuScreen implements Screen {
 	}
 
 	void loadRecord() {
-		long aux = 0;
-		int indice = 0;
-		int indiceActual = 0;
-		byte auxlvl = 1;
-		RecordStoreWrapper rs2 = new RecordStoreWrapper(RecordKeys.GAME_RECORD_NAME);
-		if (rs2.getRecordCount() == 0) {
-			rs2.close();
+		long savedScore = 0;
+		int delim = 0;
+		int fromIndex = 0;
+		byte savedLevel = 1;
+		RecordStoreWrapper rs = new RecordStoreWrapper(RecordKeys.GAME_RECORD_NAME);
+		if (rs.getRecordCount() == 0) {
+			rs.close();
 			return;
 		} else {
-			String auxrs = rs2.readRecord(0);
-			String aux2 = "";
-			while ((indice = auxrs.indexOf("&", indiceActual)) != -1) {
-				aux2 = auxrs.substring(indiceActual, indice);
-				indiceActual = indice + 1;
+			String record = rs.readRecord(0);
+			String levelText = "";
+			while ((delim = record.indexOf("&", fromIndex)) != -1) {
+				levelText = record.substring(fromIndex, delim);
+				fromIndex = delim + 1;
 			}
-			aux = Integer.parseInt(auxrs.substring(indiceActual,auxrs.length()));
-			auxlvl = (byte) Integer.parseInt(aux2);
+			savedScore = Integer.parseInt(record.substring(fromIndex,record.length()));
+			savedLevel = (byte) Integer.parseInt(levelText);
 		}
-		rs2.close();
-		canvas.level = auxlvl;
-		canvas.score = aux;
+		rs.close();
+		canvas.level = savedLevel;
+		canvas.score = savedScore;
 	}
 	public void onKeyReleased(int keyCode) {
 	}

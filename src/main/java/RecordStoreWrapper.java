@@ -20,11 +20,11 @@ public class RecordStoreWrapper {
         }
     }
 
-    public void addRecord(String name) {
+    public void addRecord(String text) {
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
         DataOutputStream dos = new DataOutputStream(bos);
         try {
-            dos.writeUTF(name);
+            dos.writeUTF(text);
         } catch (IOException e) {
             System.out.println(e);
             e.printStackTrace();
@@ -70,21 +70,21 @@ public class RecordStoreWrapper {
 
         ByteArrayInputStream bis = new ByteArrayInputStream(data);
         DataInputStream dis = new DataInputStream(bis);
-        String readRecordName = "";
+        String text = "";
         try {
-            readRecordName = dis.readUTF();
+            text = dis.readUTF();
         } catch (Exception e) {
             System.out.println(e);
             e.printStackTrace();
         }
-        return readRecordName;
+        return text;
     }
 
-    public void updateRecord(String name, int index) {
+    public void updateRecord(String text, int index) {
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
         DataOutputStream dos = new DataOutputStream(bos);
         try {
-            dos.writeUTF(name);
+            dos.writeUTF(text);
         } catch (IOException e) {
             System.out.println(e);
             e.printStackTrace();
